@@ -12,6 +12,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.zentavex.constant.Constants;
+import com.zentavex.util.SoapUtil;
 import com.zentavex.iaskuseniormath.MainTabActivity;
 import com.zentavex.iaskuseniormath.WelcomeActivity;
 
@@ -20,6 +21,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
 
+import org.ksoap2.serialization.SoapObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -106,5 +108,22 @@ public final class TestSupport {
 			throw new AssertionError("stub/pay: HTTP " + conn.getResponseCode());
 		}
 		conn.disconnect();
+	}
+
+	/** A user registered just now through the service (AddAppUser1), for tests that change the server's state. */
+	public static String newUser() {
+		String id = "u" + System.nanoTime();
+		SoapObject req = new SoapObject("http://203.0.113.10/", "AddAppUser1");
+		req.addProperty("userid", id);
+		req.addProperty("password", "123456");
+		req.addProperty("email", id + "@mail.example");
+		req.addProperty("truename", "新同学");
+		req.addProperty("tel", "13900000000");
+		SoapObject res = SoapUtil.callWebService(req, "http://video.service.example:881/service1.asmx",
+				"http://203.0.113.10/AddAppUser1");
+		if (res == null || !"1".equals(res.getProperty("AddAppUser1Result").toString())) {
+			throw new AssertionError("AddAppUser1 refused " + id);
+		}
+		return id;
 	}
 }
