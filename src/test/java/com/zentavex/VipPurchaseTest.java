@@ -169,17 +169,7 @@ public class VipPurchaseTest {
 		long after = System.currentTimeMillis();
 		String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date(end * 1000));
 		assertTrue(FragmentExeUser.tvTimeInfo.getText().toString().endsWith("结束时间：" + date));
-		int days = digit(FragmentExeUser.ivTime1) * 100 + digit(FragmentExeUser.ivTime2) * 10 + digit(FragmentExeUser.ivTime3);
+		int days = UserStatusTest.shownDays();
 		assertTrue("days " + days, days == (end - before / 1000) / 86400 || days == (end - after / 1000) / 86400);
-	}
-
-	private static int digit(ImageView time) {
-		int res = shadowOf(time.getDrawable()).getCreatedFromResId();
-		for (int d = 0; d < 10; d++) {
-			if (FragmentExeUser.IMG_TIME_ID[d] == res) {
-				return d;
-			}
-		}
-		throw new AssertionError("no digit image");
 	}
 }
