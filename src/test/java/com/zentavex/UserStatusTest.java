@@ -49,7 +49,7 @@ public class UserStatusTest {
 		TestSupport.waitFor("the status", () -> "普通用户".equals(status()));
 		assertEquals("张同学", prefs.getString("truename", null));
 		assertEquals("13800000001", prefs.getString("telphone", null));
-		assertEquals("student1@mail.example", prefs.getString("email", null));
+		assertEquals("student1@mail.test", prefs.getString("email", null));
 		long registered = LocalDate.parse("2024-09-01").atStartOfDay(ZoneId.of("Asia/Shanghai")).toEpochSecond();
 		assertEquals(String.valueOf(registered), prefs.getString("start_time", null));
 
