@@ -43,11 +43,14 @@ public class BitmapService {
 		}
 		File file = new File(path);
 		file.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(file);
+		// 先写入临时文件再改名，读取时不会读到写了一半的文件
+		File part = File.createTempFile(file.getName(), ".part", file.getParentFile());
+		FileOutputStream out = new FileOutputStream(part);
 		try {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		} finally {
 			out.close();
 		}
+		part.renameTo(file);
 	}
 }
