@@ -414,8 +414,8 @@ public class ExamPaperActivity extends Activity {
 			ZentavexUtil.showPayDialog(this);
 		} else {
 			String questionno = examQue.getQuestionnos()[ii];
-			// is_grasp() sets isIfall, so the next text analysis after it asks for ifall=0. Either
-			// way the flag is cleared.
+			// Each press flips between ifall=1 and ifall=0. is_grasp() sets isIfall, so the next
+			// text analysis after it asks for ifall=0.
 			if (isIfall) {
 				String url = WelcomeActivity.QUE_PATH
 						+ "appquestion1.aspx?button=0&questionno="
@@ -426,7 +426,7 @@ public class ExamPaperActivity extends Activity {
 				String url = WelcomeActivity.QUE_PATH
 						+ "appquestion1.aspx?button=0&questionno="
 						+ questionno + "&count=" + (index + 1) + "&ifall=1";
-				isIfall = false;
+				isIfall = true;
 				wvExamContent.loadUrl(url);
 			}
 		}
