@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -72,6 +73,9 @@ public final class TestSupport {
 
 	/** The main tabs as login opens them for this user. */
 	public static ActivityController<MainTabActivity> mainTabs(String userid) {
+		if (WelcomeActivity.banners == null) { // the start leaves a list there (the home tab needs one)
+			WelcomeActivity.banners = new java.util.ArrayList<>();
+		}
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainTabActivity.class);
 		intent.putExtra("userid", userid);
 		return Robolectric.buildActivity(MainTabActivity.class, intent).setup();
@@ -93,6 +97,36 @@ public final class TestSupport {
 
 	public static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** Sets a class's statics (private ones too; name, value pairs) to what a fresh start would have. */
+	public static void setStatic(Class<?> cls, Object... nameValues) {
+		setField(null, cls, nameValues);
+	}
+
+	/** Sets fields declared in cls of the object (null: statics); name, value pairs. */
+	public static void setField(Object object, Class<?> cls, Object... nameValues) {
+		try {
+			for (int i = 0; i < nameValues.length; i += 2) {
+				java.lang.reflect.Field f = cls.getDeclaredField((String) nameValues[i]);
+				f.setAccessible(true);
+				f.set(object, nameValues[i + 1]);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Clicks the list's row whose view textId shows text, as a tap would, and returns that row. */
+	public static View clickRow(ListView list, int textId, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (text.equals(text(row, textId))) {
+				list.performItemClick(row, i, list.getAdapter().getItemId(i));
+				return row;
+			}
+		}
+		throw new AssertionError("no row " + text);
 	}
 
 	/** The test's own call to the billing stand-in: marks the order paid. */
