@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -51,13 +52,22 @@ public class ExamPaperTest {
 		TestSupport.setStatic(FragmentExePaper.class, "EXAM_STATE", 1, "allExam", null, "examPaperByProvince", null);
 	}
 
+	static void tab(MainTabActivity tabs, int index) {
+		((ViewGroup) tabs.findViewById(android.R.id.tabs)).getChildAt(index).performClick();
+	}
+
+	/** The list, once shown with rows. */
+	static ListView loaded(Activity activity, int id) {
+		ListView[] list = new ListView[1];
+		TestSupport.waitFor("the list", () -> (list[0] = activity.findViewById(id)) != null && list[0].getAdapter() != null
+				&& list[0].getAdapter().getCount() > 0);
+		return list[0];
+	}
+
 	/** The papers tab (the third) with its list loaded. */
 	static ListView papers(MainTabActivity tabs) {
-		((ViewGroup) tabs.findViewById(android.R.id.tabs)).getChildAt(2).performClick();
-		ListView[] list = new ListView[1];
-		TestSupport.waitFor("the papers", () -> (list[0] = tabs.findViewById(R.id.lv_exam_paper)) != null
-				&& list[0].getAdapter() != null && list[0].getAdapter().getCount() > 0);
-		return list[0];
+		tab(tabs, 2);
+		return loaded(tabs, R.id.lv_exam_paper);
 	}
 
 	/** Taps the named paper in a list of papers and starts the ExamPaperActivity it asks for. */
@@ -138,13 +148,11 @@ public class ExamPaperTest {
 				texts(list, R.id.tv_paper_byprovince_name, R.id.tv_paper_byprovince_total));
 
 		TestSupport.clickRow(list, R.id.tv_paper_byprovince_name, "北京");
-		ListView[] byProvince = new ListView[1];
-		TestSupport.waitFor("Beijing's papers", () -> (byProvince[0] = tabs.findViewById(R.id.lv_exampaper_byprovince)) != null
-				&& byProvince[0].getAdapter() != null);
+		ListView byProvince = loaded(tabs, R.id.lv_exampaper_byprovince);
 		assertEquals("北京", TestSupport.text(tabs.getWindow().getDecorView(), R.id.tv_exampaper_province));
-		assertEquals(List.of(BEIJING, "2024年北京市海淀区期中数学卷"), texts(byProvince[0], R.id.tv_exampaper_name));
+		assertEquals(List.of(BEIJING, "2024年北京市海淀区期中数学卷"), texts(byProvince, R.id.tv_exampaper_name));
 
-		ExamPaperActivity paper = open(tabs, byProvince[0], "2024年北京市海淀区期中数学卷").get();
+		ExamPaperActivity paper = open(tabs, byProvince, "2024年北京市海淀区期中数学卷").get();
 		assertEquals("共3题", TestSupport.text(paper.getWindow().getDecorView(), R.id.tv_exampaper_allque));
 		assertEquals("questionno=1002&count=1", page(paper));
 	}
