@@ -130,10 +130,11 @@ public class ExamPaperTest {
 				"2023年广东省高考数学模拟卷"), texts(list, R.id.tv_exampaper_name));
 
 		ExamPaperActivity paper = open(tabs, list, BEIJING).get();
-		assertEquals(BEIJING, TestSupport.text(paper.getWindow().getDecorView(), R.id.tv_exampaper_que_name));
-		assertEquals("单选题\t共2题\t当前第1题\t共10分\t每题5分", TestSupport.text(paper.getWindow().getDecorView(), R.id.tv_exampaper_msg));
-		assertEquals("共5题", TestSupport.text(paper.getWindow().getDecorView(), R.id.tv_exampaper_allque));
-		assertEquals("1", TestSupport.text(paper.getWindow().getDecorView(), R.id.et_exampaper_number));
+		View root = paper.getWindow().getDecorView();
+		assertEquals(BEIJING, TestSupport.text(root, R.id.tv_exampaper_que_name));
+		assertEquals("单选题\t共2题\t当前第1题\t共10分\t每题5分", TestSupport.text(root, R.id.tv_exampaper_msg));
+		assertEquals("共5题", TestSupport.text(root, R.id.tv_exampaper_allque));
+		assertEquals("1", TestSupport.text(root, R.id.et_exampaper_number));
 		assertEquals("questionno=1001&count=1", page(paper));
 		assertFalse(paper.findViewById(R.id.btn_exampaper_previous).isEnabled());
 		assertTrue(paper.findViewById(R.id.btn_exampaper_next).isEnabled());
