@@ -566,9 +566,7 @@ public class ZentavexManager {
 			String par1 = "";
 			String par2 = "";
 			for (int i = 0; i < records.length; i++) {
-				// Records are only handled while a next record exists, so the lookahead at
-				// records[i + 1] below always has one.
-				if (i + 1 < records.length) {
+				if (i + 1 <= records.length) {
 					QuestionCategory mcategory = new QuestionCategory();
 					String fields[] = records[i].split(":");
 					mcategory.setId(fields[0]);
@@ -593,10 +591,14 @@ public class ZentavexManager {
 						mcategory.setMhasParent(true);
 						mcategory.setTextSize(TEXT_SIZE2);
 						// 判断有没有子成员
+						if (i + 1 >= records.length) {
+							mcategory.setMhasChild(false);
+						} else {
 						String fields2[] = records[i + 1].split(":");
 						if (!(fields[0].substring(0, 2).equals(fields2[0]
 								.substring(0, 2)))) {
 							mcategory.setMhasChild(false);
+						}
 						}
 						list.add(mcategory);
 					} else {
