@@ -35,7 +35,7 @@ public class BitmapService {
 	}
 
 	/**
-	 * 保存为PNG，自动创建目录；bitmap为null时不保存
+	 * 保存为PNG，自动创建目录；bitmap为null时不保存。先写入临时文件再改名，读取时不会见到写了一半的文件
 	 */
 	public void save(Bitmap bitmap, String path) throws IOException {
 		if (bitmap == null) {
@@ -43,11 +43,15 @@ public class BitmapService {
 		}
 		File file = new File(path);
 		file.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(file);
+		File temp = File.createTempFile(file.getName(), ".tmp", file.getParentFile());
+		FileOutputStream out = new FileOutputStream(temp);
 		try {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		} finally {
 			out.close();
+		}
+		if (!temp.renameTo(file)) {
+			temp.delete();
 		}
 	}
 }
