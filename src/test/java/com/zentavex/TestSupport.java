@@ -70,6 +70,14 @@ public final class TestSupport {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
 	}
 
+	/** Runs the start-up (WelcomeActivity) until it opens its next screen: sets QUE_PATH and the banners. */
+	public static Intent startUp() {
+		Activity welcome = Robolectric.setupActivity(WelcomeActivity.class);
+		Intent[] next = new Intent[1];
+		waitFor("the screen after the start", () -> (next[0] = shadowOf(welcome).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
 	/** The main tabs as login opens them for this user. */
 	public static ActivityController<MainTabActivity> mainTabs(String userid) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainTabActivity.class);
