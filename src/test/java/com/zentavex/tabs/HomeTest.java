@@ -35,8 +35,10 @@ public class HomeTest {
 	@Before
 	public void setUp() {
 		TestSupport.reset();
-		// a fresh start: banners from the start-up, no hot videos loaded yet
-		TestSupport.startUp();
+		// as after a start: banners from the start-up, no hot videos loaded yet
+		if (WelcomeActivity.banners == null) {
+			TestSupport.startUp();
+		}
 		ReflectionHelpers.setStaticField(FragmentExeHome.class, "qhvs", null);
 		main = TestSupport.mainTabs("student1").get();
 	}
