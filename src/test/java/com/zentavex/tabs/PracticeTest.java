@@ -1,0 +1,210 @@
+package com.zentavex.tabs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.zentavex.TestSupport;
+import com.zentavex.constant.Constants;
+import com.zentavex.database.QuestionErrorDao;
+import com.zentavex.database.QuestionFavoriteDao;
+import com.zentavex.iaskuseniormath.MainTabActivity;
+import com.zentavex.iaskuseniormath.QuestionShowActivity;
+import com.zentavex.iaskuseniormath.R;
+import com.zentavex.iaskuseniormath.UserOnlinePayActivity;
+import com.zentavex.iaskuseniormath.VideoPlayActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Practice on point 311 of bank 1 (等差数列的前n项和): questions 1007 (with a video) and 1009. */
+@RunWith(RobolectricTestRunner.class)
+public class PracticeTest {
+	private ActivityController<QuestionShowActivity> controller;
+	private QuestionShowActivity show;
+	private WebView web;
+
+	@Before
+	public void setUp() {
+		TestSupport.reset();
+		MainTabActivity.username = "student1";
+	}
+
+	/** Opens the point as the question bank list does and waits for the first page. */
+	private void open() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuestionShowActivity.class);
+		intent.putExtra("question_bank", "1");
+		intent.putExtra("question_kpoint", "311");
+		intent.putExtra("question_title", "等差数列的前n项和");
+		intent.putExtra("question_count", 2);
+		controller = Robolectric.buildActivity(QuestionShowActivity.class, intent).setup();
+		show = controller.get();
+		web = (WebView) show.findViewById(R.id.wv_examque);
+		TestSupport.waitFor("the first question", () -> url() != null);
+		loaded();
+	}
+
+	private String url() {
+		return shadowOf(web).getLastLoadedUrl();
+	}
+
+	private static String page(String questionno) {
+		return "http://web.example/que/appquestion1.aspx?button=0&questionno=" + questionno;
+	}
+
+	/** The page has loaded, as the WebView would tell. */
+	private void loaded() {
+		shadowOf(web).getWebViewClient().onPageFinished(web, url());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void click(int id) {
+		show.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private String text(int id) {
+		return TestSupport.text(show.getWindow().getDecorView(), id);
+	}
+
+	private void leaveAndReopen() {
+		controller.pause().stop().destroy();
+		open();
+	}
+
+	@Test
+	public void firstQuestionLoads() {
+		open();
+		assertEquals(page("1007"), url());
+		assertEquals("等差数列的前n项和", text(R.id.tv_question_title));
+		assertEquals("1", text(R.id.tv_question_number));
+		assertEquals("2", text(R.id.tv_question_total));
+		assertEquals(View.VISIBLE, show.findViewById(R.id.llayout_question_bottom1).getVisibility());
+		assertEquals(View.VISIBLE, show.findViewById(R.id.que_button1).getVisibility());
+	}
+
+	@Test
+	public void nextAndPreviousWalkTheListAndStopAtItsEnds() {
+		open();
+		View previous = show.findViewById(R.id.btn_question_previous), next = show.findViewById(R.id.btn_question_next);
+		assertFalse(previous.isEnabled());
+		assertTrue(next.isEnabled());
+		click(R.id.btn_question_next);
+		loaded();
+		assertEquals(page("1009"), url());
+		assertEquals("2", text(R.id.tv_question_number));
+		assertEquals(View.GONE, show.findViewById(R.id.que_button1).getVisibility());
+		assertTrue(previous.isEnabled());
+		assertFalse(next.isEnabled());
+		click(R.id.btn_question_previous);
+		assertEquals(page("1007"), url());
+		assertEquals("1", text(R.id.tv_question_number));
+		assertFalse(previous.isEnabled());
+		assertTrue(next.isEnabled());
+	}
+
+	@Test
+	public void thePositionIsKeptForThePoint() {
+		open();
+		click(R.id.btn_question_next);
+		leaveAndReopen();
+		assertEquals(page("1009"), url());
+		assertEquals("2", text(R.id.tv_question_number));
+		assertFalse(show.findViewById(R.id.btn_question_next).isEnabled());
+		assertTrue(show.findViewById(R.id.btn_question_previous).isEnabled());
+	}
+
+	@Test
+	public void theFavouriteTogglesAndPersists() {
+		open();
+		click(R.id.que_button3);
+		assertEquals("取消收藏", text(R.id.que_button3_text3));
+		assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+		leaveAndReopen();
+		assertEquals("取消收藏", text(R.id.que_button3_text3));
+		click(R.id.que_button3);
+		assertEquals("收藏试题", text(R.id.que_button3_text3));
+		assertFalse(new QuestionFavoriteDao(show).isFavoriteQue("1007"));
+	}
+
+	@Test
+	public void pageLinksRecordTheMarkAndRightQuestionsComeLast() {
+		open();
+		QuestionErrorDao marks = new QuestionErrorDao(show);
+		String link = "http://web.example/que/appquestion1.aspx?questionno=1007&ifall=1&action=";
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link + "error"));
+		assertEquals(link + "error&button=0", url());
+		assertTrue(marks.getQuestionById("1007"));
+		assertFalse(marks.isRight("1007"));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link + "right");
+		assertEquals(link + "right&button=0", url());
+		assertTrue(marks.isRight("1007"));
+		leaveAndReopen();
+		assertEquals(page("1009"), url());
+		click(R.id.btn_question_next);
+		assertEquals(page("1007"), url());
+	}
+
+	@Test
+	public void unpaidUsersGetThePayDialogWhoseYesOpensThePrices() {
+		open();
+		AlertDialog dialog = null;
+		for (int id : new int[] { R.id.que_button1, R.id.que_button2, R.id.que_button4 }) {
+			if (dialog != null) {
+				dialog.dismiss();
+			}
+			click(id);
+			AlertDialog latest = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+			assertNotSame(dialog, latest);
+			assertTrue(latest.isShowing());
+			dialog = latest;
+		}
+		assertEquals(page("1007"), url());
+		assertFalse(new QuestionErrorDao(show).getQuestionById("1007"));
+		assertTrue(shadowOf(dialog).getMessage().toString().contains("购买VIP"));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Activity pay = TestSupport.startNext(show);
+		assertTrue(pay instanceof UserOnlinePayActivity);
+		assertEquals("student1", UserOnlinePayActivity.USERNAME);
+		ListView prices = (ListView) pay.findViewById(R.id.lv_examuser_vipbuy);
+		TestSupport.waitFor("the prices", () -> prices.getAdapter() != null && prices.getAdapter().getCount() == 3);
+	}
+
+	@Test
+	public void afterRegistrationTheAnalysesWork() {
+		Constants.USER_LOGIN_FIRST = true;
+		open();
+		click(R.id.que_button2);
+		assertEquals(page("1007") + "&ifall=1", url());
+		click(R.id.que_button2);
+		assertEquals(page("1007") + "&ifall=0", url());
+		click(R.id.que_button4);
+		assertEquals(page("1007") + "&ifall=1&action=right", url());
+		assertTrue(new QuestionErrorDao(show).isRight("1007"));
+		click(R.id.que_button1);
+		Intent[] video = new Intent[1];
+		TestSupport.waitFor("the video", () -> (video[0] = shadowOf(show).getNextStartedActivity()) != null);
+		assertEquals(VideoPlayActivity.class.getName(), video[0].getComponent().getClassName());
+		assertEquals("http://web.example/que/videos/1007_7.mp4", video[0].getStringExtra("video_path"));
+		assertEquals("1007", video[0].getStringExtra("questionid"));
+	}
+}
