@@ -1,0 +1,133 @@
+package com.zentavex.tabs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+
+import com.zentavex.TestSupport;
+import com.zentavex.database.QuestionPlayRecordDao;
+import com.zentavex.iaskuseniormath.MainTabActivity;
+import com.zentavex.iaskuseniormath.R;
+import com.zentavex.iaskuseniormath.VideoPlayActivity;
+import com.zentavex.iaskuseniormath.WelcomeActivity;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** The video of question 1006 as the home page's grid opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoPlayTest {
+	private static final String PATH = "http://web.example/que/videos/1006_9.mp4";
+	private ActivityController<VideoPlayActivity> controller;
+	private VideoPlayActivity video;
+	private MediaPlayer player;
+
+	@Before
+	public void setUp() {
+		TestSupport.reset();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(PATH), new ShadowMediaPlayer.MediaInfo(300000, 0));
+		ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
+	}
+
+	private void play(Intent intent) {
+		controller = Robolectric.buildActivity(VideoPlayActivity.class, intent).setup();
+		video = controller.get();
+		TestSupport.waitFor("the video to play", () -> player != null && player.isPlaying());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void playFromHome() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayActivity.class);
+		intent.putExtra("questionid", "1006");
+		intent.putExtra("video_path", PATH);
+		play(intent);
+	}
+
+	/** Positions within half a second (the clock also moves a little with the screen's frames). */
+	private static void near(int expected, int actual) {
+		assertEquals(expected, actual, 500);
+	}
+
+	private void watch(int millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	@Test
+	public void thePathPlays() {
+		playFromHome();
+		assertEquals(DataSource.toDataSource(PATH), shadowOf(player).getDataSource());
+		watch(3000);
+		near(3000, player.getCurrentPosition());
+	}
+
+	@Test
+	public void playAndPauseSwitch() {
+		playFromHome();
+		View button = video.findViewById(R.id.start_btn);
+		button.performClick();
+		assertFalse(player.isPlaying());
+		assertEquals(R.drawable.start, shadowOf(button.getBackground()).getCreatedFromResId());
+		watch(2000);
+		button.performClick();
+		assertTrue(player.isPlaying());
+		assertEquals(R.drawable.pause1, shadowOf(button.getBackground()).getCreatedFromResId());
+		watch(1000);
+		near(1000, player.getCurrentPosition());
+	}
+
+	@Test
+	public void leavingStoresThePosition() {
+		playFromHome();
+		watch(5000);
+		int at = player.getCurrentPosition();
+		controller.pause();
+		QuestionPlayRecordDao records = new QuestionPlayRecordDao(video);
+		near(5000, at);
+		assertEquals(at, records.getPlayTime("1006"));
+		assertEquals(PATH, records.getPlayRecords().get(0).getVideopath());
+	}
+
+	@Test
+	public void reopeningFromThePlayRecordsResumesThere() {
+		playFromHome();
+		watch(65000);
+		controller.pause().stop().destroy();
+		if (WelcomeActivity.banners == null) {
+			TestSupport.startUp();
+		}
+		MainTabActivity main = TestSupport.mainTabs("student1").get();
+		((LinearLayout) main.findViewById(android.R.id.tabs)).getChildAt(4).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		main.findViewById(R.id.btn_examuser_playingrecord).performClick();
+		GridView[] grid = new GridView[1];
+		TestSupport.waitFor("the play records", () -> (grid[0] = (GridView) main.findViewById(R.id.gv_examuser_playrecord)) != null
+				&& grid[0].getChildCount() == 1);
+		assertEquals("播放至  01:05", TestSupport.text(grid[0].getChildAt(0), R.id.text_examuser_playrecord));
+		grid[0].getChildAt(0).performClick();
+		player = null;
+		play(shadowOf(main).getNextStartedActivity());
+		near(65000, player.getCurrentPosition());
+		watch(10000);
+		controller.pause();
+		near(75000, new QuestionPlayRecordDao(video).getPlayTime("1006"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("播放至  01:15", TestSupport.text(grid[0].getChildAt(0), R.id.text_examuser_playrecord));
+	}
+}
