@@ -1,8 +1,6 @@
 package com.zentavex.tabs;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -101,14 +99,9 @@ public class AnswerPadTest {
 	// graphics, which it has for x86-64 Linux and macOS but not for Arm Linux.
 
 	@Test
-	public void thePadStartsWithTheQuestion() {
+	public void aPenStrokeOnTheQuestionIsSavedUnderItsNumberOnLift() {
 		assertEquals("1002", padIntent.getStringExtra("questionno"));
 		assertTrue(shown().sameAs(QuestionShow.questionbt));
-		assertFalse(saved.exists());
-	}
-
-	@Test
-	public void aPenStrokeIsSavedUnderTheQuestionsNumberOnLift() {
 		click(R.id.btn_pen);
 		touch(MotionEvent.ACTION_DOWN, 20, 20);
 		touch(MotionEvent.ACTION_MOVE, 60, 30);

@@ -1,16 +1,19 @@
 package com.zentavex.tabs;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.zentavex.TestSupport;
+import com.zentavex.fragment.FragmentExeError;
 import com.zentavex.fragment.FragmentExeHome;
+import com.zentavex.fragment.FragmentExePaper;
+import com.zentavex.fragment.FragmentExeQue;
+import com.zentavex.fragment.FragmentExeUser;
 import com.zentavex.iaskuseniormath.MainTabActivity;
 import com.zentavex.iaskuseniormath.QuestionShowActivity;
 import com.zentavex.iaskuseniormath.R;
@@ -27,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import org.taptwo.android.widget.ViewFlow;
 
+/** The main tabs and the home page, the first tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")
 public class HomeTest {
@@ -41,6 +45,22 @@ public class HomeTest {
 		}
 		ReflectionHelpers.setStaticField(FragmentExeHome.class, "qhvs", null);
 		main = TestSupport.mainTabs("student1").get();
+	}
+
+	@Test
+	public void eachTabShowsItsPage() {
+		ViewGroup tabs = (ViewGroup) main.findViewById(android.R.id.tabs);
+		Class<?>[] pages = { FragmentExeHome.class, FragmentExeQue.class, FragmentExePaper.class, FragmentExeError.class,
+				FragmentExeUser.class };
+		for (int i = 4; i >= 0; i--) {
+			tabs.getChildAt(i).performClick();
+			Class<?> page = pages[i];
+			TestSupport.waitFor("page " + i, () -> page.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent)));
+			assertEquals(1, ((ViewGroup) main.findViewById(R.id.realtabcontent)).getChildCount());
+			for (int j = 0; j < 5; j++) {
+				assertEquals(i == j, tabs.getChildAt(j).isSelected());
+			}
+		}
 	}
 
 	private String bannerTitle() {

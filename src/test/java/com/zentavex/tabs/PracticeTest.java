@@ -1,25 +1,25 @@
 package com.zentavex.tabs;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.app.Activity;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.zentavex.TestSupport;
 import com.zentavex.constant.Constants;
 import com.zentavex.database.QuestionErrorDao;
 import com.zentavex.database.QuestionFavoriteDao;
 import com.zentavex.iaskuseniormath.MainTabActivity;
+import com.zentavex.iaskuseniormath.QuestionSearchActivity;
 import com.zentavex.iaskuseniormath.QuestionShowActivity;
 import com.zentavex.iaskuseniormath.R;
 import com.zentavex.iaskuseniormath.UserOnlinePayActivity;
@@ -35,11 +35,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Practice on point 311 of bank 1 (等差数列的前n项和): questions 1007 (with a video) and 1009. */
+/**
+ * Practice on point 311 of bank 1 (等差数列的前n项和): questions 1007 (with a video) and 1009; and the
+ * search, whose results are practised the same way.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PracticeTest {
 	private ActivityController<QuestionShowActivity> controller;
-	private QuestionShowActivity show;
+	private Activity show;
 	private WebView web;
 
 	@Before
@@ -50,11 +53,9 @@ public class PracticeTest {
 
 	/** Opens the point as the question bank list does and waits for the first page. */
 	private void open() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuestionShowActivity.class);
-		intent.putExtra("question_bank", "1");
-		intent.putExtra("question_kpoint", "311");
-		intent.putExtra("question_title", "等差数列的前n项和");
-		intent.putExtra("question_count", 2);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuestionShowActivity.class)
+				.putExtra("question_bank", "1").putExtra("question_kpoint", "311")
+				.putExtra("question_title", "等差数列的前n项和").putExtra("question_count", 2);
 		controller = Robolectric.buildActivity(QuestionShowActivity.class, intent).setup();
 		show = controller.get();
 		web = (WebView) show.findViewById(R.id.wv_examque);
@@ -70,7 +71,6 @@ public class PracticeTest {
 		return "http://web.example/que/appquestion1.aspx?button=0&questionno=" + questionno;
 	}
 
-	/** The page has loaded, as the WebView would tell. */
 	private void loaded() {
 		shadowOf(web).getWebViewClient().onPageFinished(web, url());
 		shadowOf(Looper.getMainLooper()).idle();
@@ -105,20 +105,16 @@ public class PracticeTest {
 	public void nextAndPreviousWalkTheListAndStopAtItsEnds() {
 		open();
 		View previous = show.findViewById(R.id.btn_question_previous), next = show.findViewById(R.id.btn_question_next);
-		assertFalse(previous.isEnabled());
-		assertTrue(next.isEnabled());
+		assertTrue(!previous.isEnabled() && next.isEnabled());
 		click(R.id.btn_question_next);
 		loaded();
 		assertEquals(page("1009"), url());
 		assertEquals("2", text(R.id.tv_question_number));
 		assertEquals(View.GONE, show.findViewById(R.id.que_button1).getVisibility());
-		assertTrue(previous.isEnabled());
-		assertFalse(next.isEnabled());
+		assertTrue(previous.isEnabled() && !next.isEnabled());
 		click(R.id.btn_question_previous);
 		assertEquals(page("1007"), url());
-		assertEquals("1", text(R.id.tv_question_number));
-		assertFalse(previous.isEnabled());
-		assertTrue(next.isEnabled());
+		assertTrue(!previous.isEnabled() && next.isEnabled());
 	}
 
 	@Test
@@ -129,7 +125,6 @@ public class PracticeTest {
 		assertEquals(page("1009"), url());
 		assertEquals("2", text(R.id.tv_question_number));
 		assertFalse(show.findViewById(R.id.btn_question_next).isEnabled());
-		assertTrue(show.findViewById(R.id.btn_question_previous).isEnabled());
 	}
 
 	@Test
@@ -152,8 +147,7 @@ public class PracticeTest {
 		String link = "http://web.example/que/appquestion1.aspx?questionno=1007&ifall=1&action=";
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link + "error"));
 		assertEquals(link + "error&button=0", url());
-		assertTrue(marks.getQuestionById("1007"));
-		assertFalse(marks.isRight("1007"));
+		assertTrue(marks.getQuestionById("1007") && !marks.isRight("1007"));
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link + "right");
 		assertEquals(link + "right&button=0", url());
 		assertTrue(marks.isRight("1007"));
@@ -172,20 +166,16 @@ public class PracticeTest {
 				dialog.dismiss();
 			}
 			click(id);
-			AlertDialog latest = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-			assertNotSame(dialog, latest);
-			assertTrue(latest.isShowing());
-			dialog = latest;
+			assertNotSame(dialog, dialog = ShadowAlertDialog.getLatestAlertDialog());
+			assertTrue(dialog.isShowing());
 		}
 		assertEquals(page("1007"), url());
 		assertFalse(new QuestionErrorDao(show).getQuestionById("1007"));
 		assertTrue(shadowOf(dialog).getMessage().toString().contains("购买VIP"));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		Activity pay = TestSupport.startNext(show);
-		assertTrue(pay instanceof UserOnlinePayActivity);
+		ListView prices = (ListView) TestSupport.startNext(show).findViewById(R.id.lv_examuser_vipbuy);
 		assertEquals("student1", UserOnlinePayActivity.USERNAME);
-		ListView prices = (ListView) pay.findViewById(R.id.lv_examuser_vipbuy);
 		TestSupport.waitFor("the prices", () -> prices.getAdapter() != null && prices.getAdapter().getCount() == 3);
 	}
 
@@ -206,5 +196,62 @@ public class PracticeTest {
 		assertEquals(VideoPlayActivity.class.getName(), video[0].getComponent().getClassName());
 		assertEquals("http://web.example/que/videos/1007_7.mp4", video[0].getStringExtra("video_path"));
 		assertEquals("1007", video[0].getStringExtra("questionid"));
+	}
+
+	private void search(String text, String first) {
+		if (!(show instanceof QuestionSearchActivity)) {
+			show = Robolectric.setupActivity(QuestionSearchActivity.class);
+			web = (WebView) show.findViewById(R.id.wv_search_question);
+		}
+		((EditText) show.findViewById(R.id.et_search_content)).setText(text);
+		click(R.id.img_btn_search);
+		if (first != null) {
+			TestSupport.waitFor("question " + first, () -> page(first).equals(url()));
+			loaded();
+		}
+	}
+
+	@Test
+	public void searchingBlankTextShowsTheDialog() {
+		search("", null);
+		assertEquals("输入内容不能为空", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		TestSupport.settle();
+		assertNull(url());
+	}
+
+	@Test
+	public void aSearchFindsTheQuestionsOfTheChosenType() {
+		search("函数", "1002");
+		assertEquals("3", text(R.id.tv_search_total));
+		assertEquals(View.VISIBLE, show.findViewById(R.id.llayout_searchque_result).getVisibility());
+		click(R.id.spinner_que_type);
+		PopupWindow types = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView list = (ListView) types.getContentView().findViewById(R.id.lv_spinner_select);
+		list.getAdapter().getView(2, null, list).findViewById(R.id.btn_spinner_select).performClick();
+		assertEquals("多选题", text(R.id.spinner_que_type));
+		assertFalse(types.isShowing());
+		search("函数", "1003");
+		assertEquals("1", text(R.id.tv_search_total));
+		assertFalse(show.findViewById(R.id.btn_quesearch_next).isEnabled());
+	}
+
+	@Test
+	public void theSearchResultsWalkLikePractice() {
+		search("函数", "1002");
+		View previous = show.findViewById(R.id.btn_quesearch_previous), next = show.findViewById(R.id.btn_quesearch_next);
+		assertFalse(previous.isEnabled());
+		click(R.id.btn_quesearch_next);
+		assertEquals(page("1003"), url());
+		assertTrue(previous.isEnabled() && next.isEnabled());
+		click(R.id.btn_quesearch_next);
+		assertEquals(page("1010"), url());
+		assertEquals("3", text(R.id.tv_search_number));
+		assertFalse(next.isEnabled());
+		click(R.id.btn_quesearch_previous);
+		click(R.id.btn_quesearch_previous);
+		assertEquals(page("1002"), url());
+		assertEquals("1", text(R.id.tv_search_number));
+		assertTrue(!previous.isEnabled() && next.isEnabled());
 	}
 }

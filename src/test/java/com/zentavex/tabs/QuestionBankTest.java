@@ -1,7 +1,6 @@
 package com.zentavex.tabs;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -59,21 +58,25 @@ public class QuestionBankTest {
 		return rows;
 	}
 
-	private void tap(String row) {
-		int i = rows().indexOf(row);
-		tree.performItemClick(tree.getChildAt(i), i, i);
+	private void tap(String... path) {
+		for (String row : path) {
+			int i = rows().indexOf(row);
+			tree.performItemClick(tree.getChildAt(i), i, i);
+		}
+	}
+
+	private int colour(int button) {
+		return ((Button) ((LinearLayout) main.findViewById(R.id.layout_examque_addbtn)).getChildAt(button)).getCurrentTextColor();
 	}
 
 	@Test
 	public void bankButtonsComeFromTheServiceWithGaokaoChosen() {
 		LinearLayout bar = (LinearLayout) main.findViewById(R.id.layout_examque_addbtn);
-		int chosen = main.getResources().getColor(R.color.welcome_load);
 		String[] banks = { "高考题", "模拟题", "同步练习" };
 		assertEquals(3, bar.getChildCount());
 		for (int i = 0; i < 3; i++) {
-			Button b = (Button) bar.getChildAt(i);
-			assertEquals(banks[i], b.getText().toString());
-			assertEquals(i == 0 ? chosen : Color.BLACK, b.getCurrentTextColor());
+			assertEquals(banks[i], ((Button) bar.getChildAt(i)).getText().toString());
+			assertEquals(i == 0 ? main.getResources().getColor(R.color.welcome_load) : Color.BLACK, colour(i));
 		}
 		assertEquals("1", FragmentExeQue.TYPE);
 		assertEquals(Arrays.asList("集合与函数", "三角函数", "数列"), rows());
@@ -91,9 +94,7 @@ public class QuestionBankTest {
 
 	@Test
 	public void aPointWithQuestionsOpensThem() {
-		tap("数列");
-		tap("等差数列");
-		tap("等差数列的前n项和");
+		tap("数列", "等差数列", "等差数列的前n项和");
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(QuestionShowActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("1", next.getStringExtra("question_bank"));
@@ -104,22 +105,18 @@ public class QuestionBankTest {
 
 	@Test
 	public void aPointWithoutQuestionsDoesNothing() {
-		tap("数列");
-		tap("等比数列");
-		tap("等比数列的通项公式");
+		tap("数列", "等比数列", "等比数列的通项公式");
 		TestSupport.settle();
 		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	@Test
 	public void anotherBankReloadsThePoints() {
-		LinearLayout bar = (LinearLayout) main.findViewById(R.id.layout_examque_addbtn);
-		bar.getChildAt(2).performClick();
+		((LinearLayout) main.findViewById(R.id.layout_examque_addbtn)).getChildAt(2).performClick();
 		TestSupport.waitFor("the points of 同步练习", () -> tree.getAdapter().getCount() == 3 && "3".equals(FragmentExeQue.TYPE));
-		assertEquals(main.getResources().getColor(R.color.welcome_load), ((Button) bar.getChildAt(2)).getCurrentTextColor());
-		assertEquals(Color.BLACK, ((Button) bar.getChildAt(0)).getCurrentTextColor());
-		tap("数列");
-		tap("等比数列");
+		assertEquals(colour(0), Color.BLACK);
+		assertEquals(colour(2), main.getResources().getColor(R.color.welcome_load));
+		tap("数列", "等比数列");
 		assertEquals("1道题", TestSupport.text(tree.getChildAt(rows().indexOf("等比数列")), R.id.text_total));
 	}
 }

@@ -1,8 +1,6 @@
 package com.zentavex.tabs;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -47,6 +45,7 @@ public class VideoPlayTest {
 	}
 
 	private void play(Intent intent) {
+		player = null;
 		controller = Robolectric.buildActivity(VideoPlayActivity.class, intent).setup();
 		video = controller.get();
 		TestSupport.waitFor("the video to play", () -> player != null && player.isPlaying());
@@ -54,10 +53,8 @@ public class VideoPlayTest {
 	}
 
 	private void playFromHome() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayActivity.class);
-		intent.putExtra("questionid", "1006");
-		intent.putExtra("video_path", PATH);
-		play(intent);
+		play(new Intent(RuntimeEnvironment.getApplication(), VideoPlayActivity.class).putExtra("questionid", "1006")
+				.putExtra("video_path", PATH));
 	}
 
 	/** Positions within half a second (the clock also moves a little with the screen's frames). */
@@ -97,9 +94,9 @@ public class VideoPlayTest {
 		playFromHome();
 		watch(5000);
 		int at = player.getCurrentPosition();
+		near(5000, at);
 		controller.pause();
 		QuestionPlayRecordDao records = new QuestionPlayRecordDao(video);
-		near(5000, at);
 		assertEquals(at, records.getPlayTime("1006"));
 		assertEquals(PATH, records.getPlayRecords().get(0).getVideopath());
 	}
@@ -121,7 +118,6 @@ public class VideoPlayTest {
 				&& grid[0].getChildCount() == 1);
 		assertEquals("播放至  01:05", TestSupport.text(grid[0].getChildAt(0), R.id.text_examuser_playrecord));
 		grid[0].getChildAt(0).performClick();
-		player = null;
 		play(shadowOf(main).getNextStartedActivity());
 		near(65000, player.getCurrentPosition());
 		watch(10000);
