@@ -166,8 +166,9 @@ public class PracticeTest {
 				dialog.dismiss();
 			}
 			click(id);
-			assertNotSame(dialog, dialog = ShadowAlertDialog.getLatestAlertDialog());
-			assertTrue(dialog.isShowing());
+			AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(latest != dialog && latest.isShowing());
+			dialog = latest;
 		}
 		assertEquals(page("1007"), url());
 		assertFalse(new QuestionErrorDao(show).getQuestionById("1007"));
