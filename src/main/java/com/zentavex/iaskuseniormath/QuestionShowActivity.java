@@ -462,8 +462,10 @@ public class QuestionShowActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		int number = questionTypeDao.getPage(que_id);
-		// A 0 from getPage takes the insert path. Any other value updates the stored row.
+		// A 0 from getPage is either no row or a stored page 0, so the stored rows are updated
+		// before the insert. Any other value updates the stored row.
 		if(number == 0) {
+			questionTypeDao.updatePage(que_id, q_count);
 			questionTypeDao.addData(que_id, q_count);
 		} else {
 			questionTypeDao.updatePage(que_id, q_count);

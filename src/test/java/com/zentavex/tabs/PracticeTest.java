@@ -120,6 +120,7 @@ public class PracticeTest {
 	@Test
 	public void thePositionIsKeptForThePoint() {
 		open();
+		leaveAndReopen(); // left at the first question: a stored page 0
 		click(R.id.btn_question_next);
 		leaveAndReopen();
 		assertEquals(page("1009"), url());
