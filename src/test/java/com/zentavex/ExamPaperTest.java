@@ -215,6 +215,7 @@ public class ExamPaperTest {
 		assertEquals("questionno=1001&count=1&ifall=0", page(paper));
 
 		paper.findViewById(R.id.btn_exampaper_next).performClick();
+		videoReplies(); // one question's video reply at a time, as a reader moves on
 		paper.findViewById(R.id.btn_exampaper_next).performClick();
 		assertEquals("questionno=1003&count=3", page(paper));
 		assertEquals(View.GONE, bottom.getVisibility());

@@ -26,7 +26,6 @@ import com.zentavex.iaskuseniormath.WelcomeActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,9 +43,6 @@ public class UserPagesTest {
 	public void setUp() {
 		TestSupport.reset();
 		FragmentExeUser.userInfo = null;
-		if (WelcomeActivity.banners == null) {
-			WelcomeActivity.banners = new ArrayList<>(); // what the start-up leaves for the home tab
-		}
 		main = TestSupport.mainTabs("student1").get();
 		((ViewGroup) main.findViewById(android.R.id.tabs)).getChildAt(4).performClick();
 		TestSupport.waitFor("the status", () -> FragmentExeUser.tvTimeInfo != null && main.findViewById(R.id.tv_time_info) != null

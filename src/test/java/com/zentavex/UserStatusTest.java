@@ -13,12 +13,10 @@ import com.zentavex.constant.Constants;
 import com.zentavex.fragment.FragmentExeUser;
 import com.zentavex.iaskuseniormath.MainTabActivity;
 import com.zentavex.iaskuseniormath.R;
-import com.zentavex.iaskuseniormath.WelcomeActivity;
 
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
-import java.util.ArrayList;
 import java.util.Date;
 
 import org.junit.Before;
@@ -38,9 +36,6 @@ public class UserStatusTest {
 	public void setUp() {
 		TestSupport.reset();
 		FragmentExeUser.userInfo = null;
-		if (WelcomeActivity.banners == null) {
-			WelcomeActivity.banners = new ArrayList<>(); // what the start-up leaves for the home tab
-		}
 	}
 
 	@Test

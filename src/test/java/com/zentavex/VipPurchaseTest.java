@@ -23,11 +23,9 @@ import com.zentavex.iaskuseniormath.AppOnlinePayActivity;
 import com.zentavex.iaskuseniormath.MainTabActivity;
 import com.zentavex.iaskuseniormath.R;
 import com.zentavex.iaskuseniormath.UserOnlinePayActivity;
-import com.zentavex.iaskuseniormath.WelcomeActivity;
 import com.zentavex.util.ZentavexUtil;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 
 import org.junit.Before;
@@ -46,9 +44,6 @@ public class VipPurchaseTest {
 	public void setUp() {
 		TestSupport.reset();
 		FragmentExeUser.userInfo = null;
-		if (WelcomeActivity.banners == null) {
-			WelcomeActivity.banners = new ArrayList<>(); // what the start-up leaves for the home tab
-		}
 	}
 
 	@Test

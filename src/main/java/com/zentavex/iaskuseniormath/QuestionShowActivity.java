@@ -407,7 +407,7 @@ public class QuestionShowActivity extends Activity {
 		bmp1.recycle();
 		Intent intent = new Intent();
 		intent.setClass(this, AnswerQuestionActivity.class);
-		intent.putExtra("questionno", que_id);
+		intent.putExtra("questionno", question.getQuestionno());
 		startActivity(intent);
 	}
 	

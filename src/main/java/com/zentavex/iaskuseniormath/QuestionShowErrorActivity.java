@@ -439,7 +439,7 @@ public class QuestionShowErrorActivity extends Activity {
 		bmp1.recycle();
 		Intent intent = new Intent();
 		intent.setClass(this, AnswerQuestionActivity.class);
-		intent.putExtra("questionno", que_id);
+		intent.putExtra("questionno", question.get(KEY1));
 		startActivity(intent);
 	}
 

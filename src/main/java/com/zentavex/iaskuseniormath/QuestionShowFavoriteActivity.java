@@ -430,7 +430,7 @@ public class QuestionShowFavoriteActivity extends Activity {
         Intent intent = new Intent();
         intent.setClass(QuestionShowFavoriteActivity.this, AnswerQuestionActivity.class);
         // 保存题目id,记录看过
-		intent.putExtra("questionno", que_id);
+		intent.putExtra("questionno", question.get(KEY1));
         startActivity(intent);
 	}
 	

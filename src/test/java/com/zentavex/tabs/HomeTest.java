@@ -40,7 +40,7 @@ public class HomeTest {
 	public void setUp() {
 		TestSupport.reset();
 		// as after a start: banners from the start-up, no hot videos loaded yet
-		if (WelcomeActivity.banners == null) {
+		if (WelcomeActivity.banners == null || WelcomeActivity.banners.isEmpty()) {
 			TestSupport.startUp();
 		}
 		ReflectionHelpers.setStaticField(FragmentExeHome.class, "qhvs", null);

@@ -129,6 +129,17 @@ public class PracticeTest {
 	}
 
 	@Test
+	public void theAnswerPadOpensForTheQuestionShown() {
+		open();
+		click(R.id.btn_question_next);
+		loaded();
+		web.setRight(320); // Robolectric's WebView gets no frame from layout: a page's size
+		web.setBottom(231);
+		click(R.id.btn_question_answer);
+		assertEquals("1009", shadowOf(show).getNextStartedActivity().getStringExtra("questionno"));
+	}
+
+	@Test
 	public void theFavouriteTogglesAndPersists() {
 		open();
 		click(R.id.que_button3);

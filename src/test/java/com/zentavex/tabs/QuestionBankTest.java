@@ -36,7 +36,7 @@ public class QuestionBankTest {
 	@Before
 	public void setUp() {
 		TestSupport.reset();
-		if (WelcomeActivity.banners == null) {
+		if (WelcomeActivity.banners == null || WelcomeActivity.banners.isEmpty()) {
 			TestSupport.startUp();
 		}
 		// as after a start: nothing of the question tab cached yet

@@ -106,7 +106,7 @@ public class VideoPlayTest {
 		playFromHome();
 		watch(65000);
 		controller.pause().stop().destroy();
-		if (WelcomeActivity.banners == null) {
+		if (WelcomeActivity.banners == null || WelcomeActivity.banners.isEmpty()) {
 			TestSupport.startUp();
 		}
 		MainTabActivity main = TestSupport.mainTabs("student1").get();
