@@ -26,6 +26,7 @@ public class CircleFlowIndicator extends View {
 
 	public void setCount(int count) {
 		this.count = count;
+		requestLayout();
 		invalidate();
 	}
 
@@ -38,10 +39,20 @@ public class CircleFlowIndicator extends View {
 		return current;
 	}
 
+	/** Dots of radius 4dp, 12dp apart, with the padding around them. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		float dp = getResources().getDisplayMetrics().density;
+		int width = (int) (12 * dp * Math.max(count, 1)) + getPaddingLeft() + getPaddingRight();
+		int height = (int) (8 * dp) + getPaddingTop() + getPaddingBottom();
+		setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
+	}
+
 	@Override
 	protected void onDraw(Canvas canvas) {
-		float radius = getHeight() / 4f;
-		float gap = radius * 3;
+		float dp = getResources().getDisplayMetrics().density;
+		float radius = 4 * dp;
+		float gap = 12 * dp;
 		float x = (getWidth() - gap * (count - 1)) / 2;
 		for (int i = 0; i < count; i++) {
 			paint.setColor(i == current ? Color.WHITE : Color.GRAY);
