@@ -13,6 +13,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.zentavex.constant.Constants;
+import com.zentavex.fragment.FragmentExeUser;
 import com.zentavex.util.SoapUtil;
 import com.zentavex.iaskuseniormath.MainTabActivity;
 import com.zentavex.iaskuseniormath.WelcomeActivity;
@@ -70,6 +71,7 @@ public final class TestSupport {
 		WelcomeActivity.screenWidth = 480;
 		WelcomeActivity.screenHeight = 800;
 		WelcomeActivity.QUE_PATH = "http://web.example/que/";
+		FragmentExeUser.userInfo = null;
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
 	}
 

@@ -42,7 +42,6 @@ public class UserPagesTest {
 	@Before
 	public void setUp() {
 		TestSupport.reset();
-		FragmentExeUser.userInfo = null;
 		main = TestSupport.mainTabs("student1").get();
 		((ViewGroup) main.findViewById(android.R.id.tabs)).getChildAt(4).performClick();
 		TestSupport.waitFor("the status", () -> FragmentExeUser.tvTimeInfo != null && main.findViewById(R.id.tv_time_info) != null

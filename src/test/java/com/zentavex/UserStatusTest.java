@@ -35,7 +35,6 @@ public class UserStatusTest {
 	@Before
 	public void setUp() {
 		TestSupport.reset();
-		FragmentExeUser.userInfo = null;
 	}
 
 	@Test

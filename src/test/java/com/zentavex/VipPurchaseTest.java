@@ -43,7 +43,6 @@ public class VipPurchaseTest {
 	@Before
 	public void setUp() {
 		TestSupport.reset();
-		FragmentExeUser.userInfo = null;
 	}
 
 	@Test
