@@ -15,7 +15,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.zentavex.constant.Constants;
 import com.zentavex.fragment.FragmentExePaper;
 import com.zentavex.iaskuseniormath.AnswerQuestionActivity;
 import com.zentavex.iaskuseniormath.ExamPaperActivity;
@@ -195,7 +194,7 @@ public class ExamPaperTest {
 
 	@Test
 	public void afterTheAnswerScreenTheVideoButtonShowsOnlyForAQuestionWithAVideo() {
-		Constants.USER_IS_VIP = true;
+		TestSupport.registerInApp(); // the first login opens the answers
 		ActivityController<ExamPaperActivity> controller = open(tabs, papers(tabs), BEIJING);
 		ExamPaperActivity paper = controller.get();
 		View bottom = paper.findViewById(R.id.llayout_exampaper_bottom1), video = paper.findViewById(R.id.exampaper_button1);

@@ -4,18 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.zentavex.aliay.MobileSecurePayCommit;
 import com.zentavex.constant.Constants;
 import com.zentavex.fragment.FragmentExeUser;
 import com.zentavex.util.SoapUtil;
 import com.zentavex.iaskuseniormath.MainTabActivity;
+import com.zentavex.iaskuseniormath.R;
+import com.zentavex.iaskuseniormath.UserLoginActivity;
 import com.zentavex.iaskuseniormath.WelcomeActivity;
 
 import java.io.OutputStream;
@@ -169,5 +175,48 @@ public final class TestSupport {
 			throw new AssertionError("AddAppUser1 refused " + id);
 		}
 		return id;
+	}
+
+	/** Registers a new user on the app's registration screen, as a new student does; the app then counts its first login. */
+	public static String registerInApp() {
+		UserLoginActivity login = Robolectric.setupActivity(UserLoginActivity.class);
+		login.findViewById(R.id.btn_user_regist).performClick();
+		Activity regist = startNext(login);
+		String name = "u" + System.nanoTime();
+		String[] values = { name, "123456", "123456", name + "@mail.test" };
+		int[] ids = { R.id.et_reg_username, R.id.et_reg_password, R.id.et_reg_password2, R.id.et_reg_email };
+		for (int i = 0; i < ids.length; i++) { // the screen reads a field when it loses the focus
+			EditText field = (EditText) regist.findViewById(ids[i]);
+			field.requestFocus();
+			field.setText(values[i]);
+			regist.findViewById(ids[(i + 1) % ids.length]).requestFocus();
+		}
+		regist.findViewById(R.id.btn_regist).performClick();
+		waitFor("the registration", () -> shadowOf(regist).getNextStartedActivity() != null);
+		return name;
+	}
+
+	/**
+	 * A new user who bought the months (the order marked paid by the test's own call, the validity added
+	 * by the app's MobileSecurePayCommit) and then logged in on the app's login screen, which makes it a VIP.
+	 */
+	public static String paidLogin(int months) throws Exception {
+		String user = newUser(), order = user + "-order";
+		markPaid(order);
+		MainTabActivity.username = user;
+		String[] end = new String[1];
+		new MobileSecurePayCommit(null).addValidate(months, "30", order, new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				end[0] = msg.obj.toString();
+			}
+		});
+		waitFor("the validity", () -> end[0] != null);
+		UserLoginActivity login = Robolectric.setupActivity(UserLoginActivity.class);
+		((EditText) login.findViewById(R.id.et_login_username)).setText(user);
+		((EditText) login.findViewById(R.id.et_login_password)).setText("123456");
+		login.findViewById(R.id.btn_user_login).performClick();
+		waitFor("the login", () -> shadowOf(login).getNextStartedActivity() != null);
+		return user;
 	}
 }

@@ -1,6 +1,7 @@
 package com.zentavex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
@@ -9,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.zentavex.constant.Constants;
 import com.zentavex.fragment.FragmentExeUser;
 import com.zentavex.iaskuseniormath.MainTabActivity;
 import com.zentavex.iaskuseniormath.R;
@@ -55,17 +55,21 @@ public class UserStatusTest {
 	}
 
 	@Test
-	public void paidUserSeesDatesAndDaysLeft() {
-		long now = System.currentTimeMillis() / 1000, start = now - 10 * 86400, end = now + 123 * 86400 + 3600;
-		saveProfile("张同学", start, end);
-		Constants.USER_IS_VIP = true; // as login sets it for a paid user
-		userTab("student1");
+	public void paidUserSeesDatesAndDaysLeft() throws Exception {
+		String user = TestSupport.paidLogin(4); // 120 days bought
+		userTab(user);
+		TestSupport.waitFor("the dates", () -> status().startsWith("开始时间"));
 		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
-		assertEquals("开始时间：" + day.format(new Date(start * 1000)) + "\n结束时间：" + day.format(new Date(end * 1000)), status());
-		assertEquals(123, shownDays());
+		long now = System.currentTimeMillis();
+		assertEquals("开始时间：" + day.format(new Date(now)) + "\n结束时间：" + day.format(new Date(now + 120 * 86400000L)), status());
+		int days = shownDays();
+		assertTrue(days + " days", days == 119 || days == 120);
 
-		Constants.USER_LOGIN_FIRST = true; // as registration sets it: the first day
-		tab(4);
+		String student = TestSupport.registerInApp(); // a new student's first login: the first day
+		FragmentExeUser.userInfo = null;
+		prefs.edit().remove("truename").commit();
+		userTab(student);
+		TestSupport.waitFor("the dates", () -> status().startsWith("开始时间"));
 		assertEquals(1, shownDays());
 	}
 

@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.zentavex.TestSupport;
-import com.zentavex.constant.Constants;
 import com.zentavex.database.QuestionErrorDao;
 import com.zentavex.database.QuestionFavoriteDao;
 import com.zentavex.iaskuseniormath.MainTabActivity;
@@ -194,7 +193,7 @@ public class PracticeTest {
 
 	@Test
 	public void afterRegistrationTheAnalysesWork() {
-		Constants.USER_LOGIN_FIRST = true;
+		TestSupport.registerInApp();
 		open();
 		click(R.id.que_button2);
 		assertEquals(page("1007") + "&ifall=1", url());
