@@ -277,9 +277,9 @@ public class QuestionSearchActivity extends Activity {
 		String value = msg.obj.toString();
 		allSearchQues = ZentavexManager.getSearchQuestions(value);
 
-		// With a single result there is no next question, so the next button is turned off here,
-		// since next() never runs to do it.
-		if (allSearchQues.size() == 1) {
+		// With a single result or none there is no next question, so the next button is turned off
+		// here, since next() never runs to do it.
+		if (allSearchQues.size() <= 1) {
 			btnNext.setEnabled(false);
 		}
 

@@ -151,9 +151,9 @@ public class QuestionShowActivity extends Activity {
 		initDialog();
 		tvTitle.setText(que_title);
 		tvTotal.setText(""+que_size);
-		// This is the saved position for this kpoint. onPause stores it again each time the
+		// This is the saved position for this bank's kpoint. onPause stores it again each time the
 		// activity pauses.
-		q_count = questionTypeDao.getPage(que_id);
+		q_count = questionTypeDao.getPage(que_type + ":" + que_id);
 		addListener();
 		webview1.getSettings().setSupportZoom(true);
 		webview1.getSettings().setBuiltInZoomControls(true);
@@ -461,14 +461,14 @@ public class QuestionShowActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		int number = questionTypeDao.getPage(que_id);
+		int number = questionTypeDao.getPage(que_type + ":" + que_id);
 		// A 0 from getPage is either no row or a stored page 0, so the stored rows are updated
 		// before the insert. Any other value updates the stored row.
 		if(number == 0) {
-			questionTypeDao.updatePage(que_id, q_count);
-			questionTypeDao.addData(que_id, q_count);
+			questionTypeDao.updatePage(que_type + ":" + que_id, q_count);
+			questionTypeDao.addData(que_type + ":" + que_id, q_count);
 		} else {
-			questionTypeDao.updatePage(que_id, q_count);
+			questionTypeDao.updatePage(que_type + ":" + que_id, q_count);
 		}
 	}
 

@@ -52,9 +52,13 @@ public class PracticeTest {
 
 	/** Opens the point as the question bank list does and waits for the first page. */
 	private void open() {
+		open("1", "311", "等差数列的前n项和", 2);
+	}
+
+	private void open(String bank, String point, String title, int count) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuestionShowActivity.class)
-				.putExtra("question_bank", "1").putExtra("question_kpoint", "311")
-				.putExtra("question_title", "等差数列的前n项和").putExtra("question_count", 2);
+				.putExtra("question_bank", bank).putExtra("question_kpoint", point)
+				.putExtra("question_title", title).putExtra("question_count", count);
 		controller = Robolectric.buildActivity(QuestionShowActivity.class, intent).setup();
 		show = controller.get();
 		web = (WebView) show.findViewById(R.id.wv_examque);
@@ -125,6 +129,16 @@ public class PracticeTest {
 		assertEquals(page("1009"), url());
 		assertEquals("2", text(R.id.tv_question_number));
 		assertFalse(show.findViewById(R.id.btn_question_next).isEnabled());
+	}
+
+	@Test
+	public void aPositionKeptInOneBankIsNotUsedForAnother() {
+		open("2", "111", "集合的运算", 2); // 1001, 1004
+		click(R.id.btn_question_next);
+		controller.pause().stop().destroy();
+		open("1", "111", "集合的运算", 1); // 1001 alone
+		assertEquals(page("1001"), url());
+		assertEquals("1", text(R.id.tv_question_number));
 	}
 
 	@Test
@@ -245,6 +259,14 @@ public class PracticeTest {
 		assertFalse(types.isShowing());
 		search("函数", "1003");
 		assertEquals("1", text(R.id.tv_search_total));
+		assertFalse(show.findViewById(R.id.btn_quesearch_next).isEnabled());
+	}
+
+	@Test
+	public void aSearchWithNoResultLeavesNextOff() {
+		search("等比", "1008");
+		search("导数", null);
+		TestSupport.waitFor("no result", () -> "0".equals(text(R.id.tv_search_total)));
 		assertFalse(show.findViewById(R.id.btn_quesearch_next).isEnabled());
 	}
 
