@@ -15,11 +15,13 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.zentavex.database.QuestionPlayRecordDao;
 import com.zentavex.fragment.FragmentExePaper;
 import com.zentavex.iaskuseniormath.AnswerQuestionActivity;
 import com.zentavex.iaskuseniormath.ExamPaperActivity;
 import com.zentavex.iaskuseniormath.MainTabActivity;
 import com.zentavex.iaskuseniormath.R;
+import com.zentavex.iaskuseniormath.VideoPlayActivity;
 import com.zentavex.iaskuseniormath.WelcomeActivity;
 import com.zentavex.runnable.GetQuevideourlThread;
 
@@ -190,6 +192,42 @@ public class ExamPaperTest {
 		et.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
 		et.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_2));
 		assertEquals("2", et.getText().toString());
+	}
+
+	@Test
+	public void aPaperWhoseFirstSectionHasOneQuestionWalksOn() {
+		ExamPaperActivity paper = open(tabs, papers(tabs), "2023年广东省高考数学模拟卷").get(); // 1002 | 1004 | 1006
+		View next = paper.findViewById(R.id.btn_exampaper_next);
+		assertTrue(next.isEnabled());
+		next.performClick();
+		assertEquals("questionno=1004&count=2", page(paper));
+	}
+
+	@Test
+	public void aTypedJumpAfterTheAnswerScreenHidesTheBar() {
+		ActivityController<ExamPaperActivity> controller = open(tabs, papers(tabs), BEIJING);
+		ExamPaperActivity paper = controller.get();
+		videoReplies();
+		answer(paper);
+		controller.pause().resume();
+		View bottom = paper.findViewById(R.id.llayout_exampaper_bottom1);
+		assertEquals(View.VISIBLE, bottom.getVisibility());
+		jump(paper, "3");
+		assertEquals("questionno=1003&count=3", page(paper));
+		assertEquals(View.GONE, bottom.getVisibility());
+	}
+
+	@Test
+	public void leavingAPaperQuestionsVideoStoresItsPlayRecord() {
+		TestSupport.registerInApp();
+		ActivityController<ExamPaperActivity> controller = open(tabs, papers(tabs), BEIJING);
+		ExamPaperActivity paper = controller.get();
+		videoReplies();
+		answer(paper);
+		controller.pause().resume();
+		paper.findViewById(R.id.exampaper_button1).performClick();
+		Robolectric.buildActivity(VideoPlayActivity.class, shadowOf(paper).getNextStartedActivity()).setup().pause();
+		assertTrue(new QuestionPlayRecordDao(paper).isExistRecord("1001"));
 	}
 
 	@Test

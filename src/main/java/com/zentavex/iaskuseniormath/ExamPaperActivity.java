@@ -180,7 +180,7 @@ public class ExamPaperActivity extends Activity {
 		// Opens on the first number of the first entry, so examQuestions must not be empty.
 		examQue = examQuestions.get(0);
 		examQue.setPageno(ii + 1);
-		if (examQue.getQuestionnos().length == 1) {
+		if (totalSize == 1) {
 			btnNext.setEnabled(!isClicked ? true : false);
 		} else {
 			btnNext.setEnabled(isClicked);
@@ -297,6 +297,7 @@ public class ExamPaperActivity extends Activity {
 		String str = etQueNumber.getText().toString();
 		int num = Integer.parseInt(str);
 		if (num >= 1 && num <= totalSize) {
+			layout_bottom1.setVisibility(View.GONE);
 			index = num - 1;
 			int j;
 			for (int i = 0; i < examQuestions.size(); i++) {
@@ -405,6 +406,7 @@ public class ExamPaperActivity extends Activity {
 			sbf.append(WelcomeActivity.QUE_PATH).append("videos/")
 					.append(quevideourl).append(".mp4");
 			intent.putExtra("video_path", sbf.toString());
+			intent.putExtra("questionid", examQue.getQuestionnos()[ii]);
 			startActivity(intent);
 		}
 	}
