@@ -43,7 +43,7 @@ public class ErrorBookTest {
 		TestSupport.reset();
 		ExamPaperTest.freshPapers();
 		TestSupport.setStatic(FragmentExeQue.class, "Qbank_String", null, "KnowPoint_String", null, "QUE_STATE", -1);
-		TestSupport.setStatic(FragmentExeError.class, "Qbank_String", null, "Knowpoint_String", null, "ErrorQue_Size", -1,
+		TestSupport.setStatic(FragmentExeError.class, "Qbank_String", null, "Knowpoint_String", null, "ErrorQue_Nos", null,
 				"ERROR_STATE", -1);
 		tabs = TestSupport.mainTabs("student1").get();
 	}
@@ -149,6 +149,32 @@ public class ErrorBookTest {
 		banks.getChildAt(2).performClick();
 		rows = openPoint(ExamPaperTest.loaded(tabs, R.id.lv_exemerror_category));
 		assertEquals("1道题", TestSupport.text(rows[1], R.id.text_total));
+	}
+
+	@Test
+	public void sectionsKeepTheirOrderUnderTheirChapter() {
+		new QuestionErrorDao(tabs).insertData("1001", "True", 0);
+		ExamPaperTest.tab(tabs, 3);
+		ListView tree = ExamPaperTest.loaded(tabs, R.id.lv_exemerror_category);
+		TestSupport.clickRow(tree, R.id.text_name, "集合与函数");
+		assertEquals(List.of("集合与函数", "集合", "函数的性质", "三角函数", "数列"), ExamPaperTest.texts(tree, R.id.text_name));
+	}
+
+	@Test
+	public void theBookFollowsTheWrongQuestionsWhenTheirNumberStaysTheSame() {
+		QuestionErrorDao errors = new QuestionErrorDao(tabs);
+		errors.insertData("1007", "True", 0);
+		ExamPaperTest.tab(tabs, 3);
+		ExamPaperTest.loaded(tabs, R.id.lv_exemerror_category);
+		errors.update("1007", 1);
+		errors.insertData("1005", "False", 0); // 三角函数 > 三角恒等变换 > 两角和与差的公式
+		ExamPaperTest.tab(tabs, 1);
+		ExamPaperTest.tab(tabs, 3);
+		TestSupport.waitFor("the book again", () -> ((ViewGroup) tabs.findViewById(R.id.llayout_examerror_addbtn)).getChildCount() == 3);
+		ListView tree = ExamPaperTest.loaded(tabs, R.id.lv_exemerror_category);
+		TestSupport.clickRow(tree, R.id.text_name, "三角函数");
+		TestSupport.clickRow(tree, R.id.text_name, "三角恒等变换");
+		assertEquals("1道题", TestSupport.text(TestSupport.clickRow(tree, R.id.text_name, "两角和与差的公式"), R.id.text_total));
 	}
 
 	@Test

@@ -61,10 +61,10 @@ public class FragmentExeError extends Fragment{
 	private int index;
 	private static String Qbank_String,Knowpoint_String;
 	/**
-	 * A value of -1 means nothing has been loaded yet. When it equals the current count, the
-	 * cached banks and Qbank_String are reused without any network call.
+	 * The numbers of the wrong questions last loaded, null before any load. When they equal the
+	 * stored ones, the cached banks and Qbank_String are reused without any network call.
 	 */
-	private static int ErrorQue_Size=-1; //上次错题个数
+	private static String ErrorQue_Nos; //上次错题
 	/**
 	 * Index of the selected tab, or -1 before any tab has been chosen.
 	 */
@@ -324,13 +324,12 @@ public class FragmentExeError extends Fragment{
 					mPdfOutlinesCount.get(position).setExpanded(true);
 					int level = mPdfOutlinesCount.get(position).getLevel();
 					int next = level + 1;
+					int i = position;
 					for (QuestionCategory e : mPdfOutlines) {
 						if (e.getParent() == mPdfOutlinesCount.get(position).getId()) {
 							e.setLevel(next);
 							e.setExpanded(false);
-							// Each child is inserted directly below the parent, so children end up
-							// in the reverse of their order in mPdfOutlines.
-							mPdfOutlinesCount.add(position + 1, e);
+							mPdfOutlinesCount.add(++i, e);
 						}
 					}
 					adapter.notifyDataSetChanged();
@@ -370,11 +369,15 @@ public class FragmentExeError extends Fragment{
 			showNoErrorDialog();
 		}
 		else{
-			if(ErrorQue_Size==errorQues.size()){
+			String nos="";
+			for(Question q:errorQues){
+				nos+=q.getQuestionno()+";";
+			}
+			if(nos.equals(ErrorQue_Nos)){
 				addBtn(Qbank_String);
 			}
 			else{
-				ErrorQue_Size=errorQues.size();
+				ErrorQue_Nos=nos;
 				banks.clear();
 				addErrorQuestion();
 			}
