@@ -174,10 +174,8 @@ public class AnswerQuestionActivity extends Activity {
 
 					switch (penstyle) {
 					case STYLE_PEN:
-						// Touch points are mapped to bitmap points by dividing by the zoom, then
-						// subtracting the bottom bar height once the view has been panned.
-						// Example: scale 2, lheight 50, sscale 1 and touch y 300 give 300 / 2 - 50
-						// = 100.
+						// Touch points are mapped to bitmap points by dividing by the zoom.
+						// Example: scale 2 and touch y 300 give 150.
 						points.add(new Point(event.getX() / scale, event.getY()
 								/ scale - lheight * sscale));
 						ivAnswer.setImageBitmap(picimg[pageno]);
@@ -310,27 +308,27 @@ public class AnswerQuestionActivity extends Activity {
 
 					case STYLE_EARSER:
 						// The eraser copies a rect_w-square patch of the page's background back
-						// over the page, offset rect_xy up and left of the touch. Edges are
-						// clamped to 0 and to QuestionShow.wwidth and pic_h. Example: a touch at x
-						// 5 with scale 1 gives rect_x 0 and width 20.
+						// over the page, offset rect_xy up and left of the touch. The touch is
+						// divided by the zoom first, then edges are clamped to 0 and to
+						// QuestionShow.wwidth and pic_h. Example: a touch at x 5 with scale 1
+						// gives rect_x 0 and width 20.
 						cv = new Canvas(picimg[pageno]);
-						if (((int) event.getX()) >= QuestionShow.wwidth) {
+						if (((int) event.getX()) / scale >= QuestionShow.wwidth) {
 							x = QuestionShow.wwidth;
 						} else {
-							x = (int) event.getX();
+							x = (int) event.getX() / scale;
 						}
-						if (((int) event.getY()) >= pic_h) {
+						if (((int) event.getY()) / scale >= pic_h) {
 							y = pic_h;
 						} else {
-							y = (int) event.getY();
+							y = (int) event.getY() / scale;
 						}
-						int rect_x = x / scale - rect_xy <= 0 ? 0 : x / scale
-								- rect_xy;
+						int rect_x = x - rect_xy <= 0 ? 0 : x - rect_xy;
 						int rect_width = rect_w + rect_x >= QuestionShow.wwidth ? QuestionShow.wwidth
 								- rect_x
 								: rect_w;
-						int rect_y = y / scale - lheight * sscale - rect_xy <= 0 ? 0
-								: y / scale - lheight * sscale - rect_xy;
+						int rect_y = y - lheight * sscale - rect_xy <= 0 ? 0
+								: y - lheight * sscale - rect_xy;
 						int rect_height = rect_w + rect_y >= pic_h ? pic_h
 								- rect_y : rect_w;
 						Bitmap sclone;
@@ -465,8 +463,6 @@ public class AnswerQuestionActivity extends Activity {
 			imgx += movelen * scale;
 			break;
 		}
-		// Once the view is panned, touch y is shifted up by the bottom bar height.
-		sscale = 1;
 		LinearLayout.LayoutParams lyt = new LinearLayout.LayoutParams(screen_w
 				* scale, QuestionShow.h_minute * scale);
 		// Margins are kept at or below 0, so the image is never pulled right of or below its
@@ -986,8 +982,7 @@ public class AnswerQuestionActivity extends Activity {
 		lyt.topMargin = imgy;
 		ivAnswer.setLayoutParams(lyt);
 		scale = zoom;
-		// After a zoom the pan offset no longer enters touch mapping; sscale stays 0 until the
-		// next pan.
+		// The pan offset never enters touch mapping; sscale stays 0.
 		sscale = 0;
 	}
 

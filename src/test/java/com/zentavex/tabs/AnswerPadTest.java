@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The answer pad for question 1002, opened from its search result's answer button. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,8 +97,10 @@ public class AnswerPadTest {
 		touch(MotionEvent.ACTION_UP, x1, y1);
 	}
 
-	// What the tools draw is not looked at: Robolectric renders lines and shapes only in its native
-	// graphics, which it has for x86-64 Linux and macOS but not for Arm Linux.
+	/** Whether the page shows the pen's black at the page point (Robolectric draws lines in its native graphics). */
+	private boolean inked(int x, int y) {
+		return shown().getPixel(x, y) == Color.BLACK;
+	}
 
 	@Test
 	public void aPenStrokeOnTheQuestionIsSavedUnderItsNumberOnLift() {
@@ -134,6 +138,29 @@ public class AnswerPadTest {
 		click(R.id.btn_clear);
 		reopen();
 		assertTrue(shown().sameAs(QuestionShow.questionbt));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void afterAMoveAStrokeLandsUnderTheFinger() {
+		click(R.id.btn_move);
+		choose(R.id.btn_move_left);
+		choose(R.id.btn_move_right);
+		click(R.id.btn_pen);
+		drag(40, 150, 140, 150);
+		assertTrue(inked(90, 150));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void zoomedInTheEraserRubsUnderTheFinger() {
+		click(R.id.btn_zoomout);
+		click(R.id.btn_pen);
+		drag(80, 400, 280, 400); // page (40, 200) to (140, 200)
+		assertTrue(inked(100, 200));
+		click(R.id.btn_eraser);
+		drag(200, 400, 200, 400);
+		assertFalse(inked(100, 200));
 	}
 
 	@Test
