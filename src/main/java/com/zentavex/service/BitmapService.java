@@ -17,11 +17,12 @@ public class BitmapService {
 	}
 
 	/**
-	 * 按宽度等比缩放
+	 * 按宽度等比缩放；总是返回新的Bitmap（调用方会回收原图）
 	 */
 	public Bitmap getBitmap(Bitmap bitmap, int width) {
 		int height = Math.max(1, bitmap.getHeight() * width / bitmap.getWidth());
-		return Bitmap.createScaledBitmap(bitmap, width, height, true);
+		Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
+		return scaled == bitmap ? bitmap.copy(bitmap.getConfig(), false) : scaled;
 	}
 
 	/**

@@ -4,14 +4,19 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.zentavex.TestSupport;
 import com.zentavex.database.QuestionPlayRecordDao;
+import com.zentavex.fragment.anothor.FragmentExeUserPlayrecord;
 import com.zentavex.iaskuseniormath.MainTabActivity;
 import com.zentavex.iaskuseniormath.R;
 import com.zentavex.iaskuseniormath.VideoPlayActivity;
@@ -26,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -36,6 +42,7 @@ public class VideoPlayTest {
 	private ActivityController<VideoPlayActivity> controller;
 	private VideoPlayActivity video;
 	private MediaPlayer player;
+	private MainTabActivity main;
 
 	@Before
 	public void setUp() {
@@ -101,29 +108,52 @@ public class VideoPlayTest {
 		assertEquals(PATH, records.getPlayRecords().get(0).getVideopath());
 	}
 
-	@Test
-	public void reopeningFromThePlayRecordsResumesThere() {
-		playFromHome();
-		watch(65000);
-		controller.pause().stop().destroy();
+	/** 我的 › 播放记录 on the main tabs, once its one record shows. */
+	private GridView playRecords() {
 		if (WelcomeActivity.banners == null || WelcomeActivity.banners.isEmpty()) {
 			TestSupport.startUp();
 		}
-		MainTabActivity main = TestSupport.mainTabs("student1").get();
+		main = TestSupport.mainTabs("student1").get();
 		((LinearLayout) main.findViewById(android.R.id.tabs)).getChildAt(4).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		main.findViewById(R.id.btn_examuser_playingrecord).performClick();
 		GridView[] grid = new GridView[1];
 		TestSupport.waitFor("the play records", () -> (grid[0] = (GridView) main.findViewById(R.id.gv_examuser_playrecord)) != null
 				&& grid[0].getChildCount() == 1);
-		assertEquals("播放至  01:05", TestSupport.text(grid[0].getChildAt(0), R.id.text_examuser_playrecord));
-		grid[0].getChildAt(0).performClick();
+		return grid[0];
+	}
+
+	@Test
+	public void reopeningFromThePlayRecordsResumesThere() {
+		playFromHome();
+		watch(65000);
+		controller.pause().stop().destroy();
+		GridView grid = playRecords();
+		assertEquals("播放至  01:05", TestSupport.text(grid.getChildAt(0), R.id.text_examuser_playrecord));
+		grid.getChildAt(0).performClick();
 		play(shadowOf(main).getNextStartedActivity());
 		near(65000, player.getCurrentPosition());
 		watch(10000);
 		controller.pause();
 		near(75000, new QuestionPlayRecordDao(video).getPlayTime("1006"));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("播放至  01:15", TestSupport.text(grid[0].getChildAt(0), R.id.text_examuser_playrecord));
+		assertEquals("播放至  01:15", TestSupport.text(grid.getChildAt(0), R.id.text_examuser_playrecord));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void afterAResumeTheRecordsPageKeepsItsThumbnailAndDraws() {
+		WelcomeActivity.screenWidth = 320; // as a start on this display sets it: thumbnails of the stub's width, 160
+		playFromHome();
+		controller.pause().stop().destroy();
+		GridView grid = playRecords();
+		TestSupport.waitFor("the thumbnail", () -> FragmentExeUserPlayrecord.records.get(0).getBitmap().getHeight() == 90);
+		grid.getChildAt(0).performClick();
+		play(shadowOf(main).getNextStartedActivity());
+		controller.pause();
+		shadowOf(Looper.getMainLooper()).idle();
+		ImageView thumb = grid.getChildAt(0).findViewById(R.id.img_examuser_playrecord);
+		assertFalse(((BitmapDrawable) thumb.getDrawable()).getBitmap().isRecycled());
+		grid.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
 	}
 }
