@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,5 +87,21 @@ public class LoginTest {
 		assertRefused("用户名不存在");
 		enter("nobody@mail.test", "123456");
 		assertRefused("用户名不存在");
+	}
+
+	/** Without the server a login by name or by e-mail ends once, with its dialog closed. */
+	@Test
+	public void unreachableServerFailsTheLogin() {
+		TestSupport.serverDown();
+		try {
+			enter("student1", "123456");
+			assertRefused("登录失败");
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			enter("student1@mail.test", "123456");
+			assertRefused("登录失败");
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			TestSupport.serverUp();
+		}
 	}
 }

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,12 +88,15 @@ public class RegistTest {
 	public void registRefusals() {
 		type(R.id.et_reg_username, "", R.id.et_reg_password);
 		expectToast("用户名不能为空");
+		registWith("s" + System.nanoTime() + "@mail.test", "用户名不能为空");
 		type(R.id.et_reg_password, "12345", R.id.et_reg_password2);
 		expectToast("密码长度不能低于6位");
 		type(R.id.et_reg_password2, "123456", R.id.et_reg_email);
 		expectToast("两次密码输入不一致");
 		type(R.id.et_reg_username, "student1", R.id.et_reg_password);
 		expectToast("用户名已经存在");
+		registWith("s" + System.nanoTime() + "@mail.test", "密码长度不能低于6位");
+		type(R.id.et_reg_password, "123456", R.id.et_reg_email);
 		registWith("", "邮箱不能为空");
 		registWith("student1@mail", "邮箱格式不正确");
 		registWith("student1@mail.test", "邮箱已经被使用过");
@@ -100,5 +104,28 @@ public class RegistTest {
 		assertNull(shadowOf(regist).getNextStartedActivity());
 		assertFalse(Constants.USER_LOGIN_FIRST);
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(regist).contains("user_login_username"));
+	}
+
+	/** A registration whose e-mail check or whose sending fails ends once, as refused, with the dialog closed. */
+	@Test
+	public void failedServiceCallsEndTheRegistration() {
+		String name = "u" + System.nanoTime();
+		fill(name, "secret7", "secret7", name + "@mail.test");
+		try {
+			TestSupport.serverDown();
+			registWith(name + "@mail.test", "注册失败");
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			TestSupport.serverUp();
+			ShadowToast.reset();
+			regist.findViewById(R.id.btn_regist).performClick();
+			TestSupport.runUntilReply(UserRegistActivity.class, 2); // the e-mail is free
+			TestSupport.serverDown();
+			expectToast("注册失败");
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			TestSupport.serverUp();
+		}
+		TestSupport.settle();
+		assertNull(shadowOf(regist).getNextStartedActivity());
 	}
 }

@@ -3,11 +3,13 @@ package com.zentavex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.zentavex.constant.Constants;
@@ -21,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
@@ -32,7 +37,10 @@ public class StartupTest {
 
 	/** Starts the launcher and returns the screen it opens next. */
 	private static Intent startApp() {
-		Activity welcome = Robolectric.setupActivity(WelcomeActivity.class);
+		return nextScreen(Robolectric.setupActivity(WelcomeActivity.class));
+	}
+
+	private static Intent nextScreen(Activity welcome) {
 		Intent[] next = new Intent[1];
 		TestSupport.waitFor("the next screen", () -> (next[0] = shadowOf(welcome).getNextStartedActivity()) != null);
 		assertTrue(welcome.isFinishing());
@@ -72,5 +80,47 @@ public class StartupTest {
 		Intent next = startApp();
 		assertEquals(UserLoginActivity.class.getName(), next.getComponent().getClassName());
 		assertFalse(Constants.USER_ISLOGIN);
+	}
+
+	/** Coming back to the welcome screen (from the network settings, say) opens the next screen only once. */
+	@Test
+	public void resumingAgainOpensTheNextScreenOnce() {
+		ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
+		welcome.pause().resume();
+		assertEquals(UserLoginActivity.class.getName(), nextScreen(welcome.get()).getComponent().getClassName());
+		TestSupport.settle();
+		assertNull(shadowOf(welcome.get()).getNextStartedActivity());
+	}
+
+	/** A server unreachable at the start is asked again (after 3 s) until it answers. */
+	@Test
+	public void unreachableServerIsAskedAgain() {
+		TestSupport.serverDown();
+		Activity welcome;
+		try {
+			welcome = Robolectric.setupActivity(WelcomeActivity.class);
+			TestSupport.settle();
+		} finally {
+			TestSupport.serverUp();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(UserLoginActivity.class.getName(), nextScreen(welcome).getComponent().getClassName());
+	}
+
+	/** A saved login whose call fails is tried again, and then opens the main tabs. */
+	@Test
+	public void failedAutoLoginIsTriedAgain() {
+		saveLogin("student1", "123456");
+		Activity welcome = Robolectric.setupActivity(WelcomeActivity.class);
+		TestSupport.runUntilReply(WelcomeActivity.class, 2); // the banners
+		TestSupport.serverDown();
+		try {
+			shadowOf(Looper.getMainLooper()).idle(); // the banners arrive: the login is called
+			TestSupport.settle();
+		} finally {
+			TestSupport.serverUp();
+		}
+		assertEquals(MainTabActivity.class.getName(), nextScreen(welcome).getComponent().getClassName());
+		assertTrue(Constants.USER_ISLOGIN);
 	}
 }

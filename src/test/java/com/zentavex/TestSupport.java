@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.MessageQueue;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -14,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.zentavex.aliay.MobileSecurePayCommit;
 import com.zentavex.constant.Constants;
@@ -54,6 +57,44 @@ public final class TestSupport {
 		throw new AssertionError("timed out waiting for " + what);
 	}
 
+	/**
+	 * Runs the main looper's messages one by one until the next one due is the reply {@code what} to a
+	 * handler declared in {@code owner}, and leaves that reply queued (to change things before it is handled).
+	 */
+	public static void runUntilReply(Class<?> owner, int what) {
+		for (int i = 0; i < 400; i++) {
+			MessageQueue queue = Looper.getMainLooper().getQueue();
+			Message head;
+			synchronized (queue) {
+				head = ReflectionHelpers.getField(queue, "mMessages");
+			}
+			if (head != null && head.getWhen() <= SystemClock.uptimeMillis()) {
+				if (head.what == what && head.getTarget() != null && head.getTarget().getClass().getName().startsWith(owner.getName() + "$")) {
+					return;
+				}
+				shadowOf(Looper.getMainLooper()).runOneTask();
+				continue;
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError("timed out waiting for reply " + what + " to " + owner.getSimpleName());
+	}
+
+	private static final String STUB_PORT = System.getProperty("http.proxyPort");
+
+	/** Points the app's HTTP at a closed port, as when the server cannot be reached: every service call fails. */
+	public static void serverDown() {
+		System.setProperty("http.proxyPort", "9");
+	}
+
+	public static void serverUp() {
+		System.setProperty("http.proxyPort", STUB_PORT);
+	}
+
 	/** Lets the looper and threads run for a while, for things that must not happen. */
 	public static void settle() {
 		for (int i = 0; i < 20; i++) {
@@ -68,6 +109,7 @@ public final class TestSupport {
 
 	/** The app's flags and what start-up sets, as after a start; a fresh preference file. */
 	public static void reset() {
+		serverUp();
 		Constants.USER_ISLOGIN = false;
 		Constants.USER_IS_VIP = false;
 		Constants.USER_LOGIN_FIRST = false;

@@ -46,7 +46,7 @@ public class UserForgetPasswordActivity extends Activity {
     		case FIND_USERNAME_OK:
     			findUsernameIsOk(msg);
     			break;
-    		case 3: // 发送邮件出现异常
+    		case 3: // 查找用户名或发送邮件出现异常
     			Toast.makeText(UserForgetPasswordActivity.this, "没有获取到正确的邮箱，无法发送邮件", Toast.LENGTH_SHORT).show();
     			break;
     		}
@@ -105,6 +105,7 @@ public class UserForgetPasswordActivity extends Activity {
 			// 加载背景
 			InputStream is = getAssets().open("images/login_btm.png");
 			Bitmap bmpRes = BitmapFactory.decodeStream(is);
+			is.close();
 				
 			// Scaled to the screen width. If loading fails the image stays empty, but the
 			// listeners are still attached.
@@ -125,6 +126,7 @@ public class UserForgetPasswordActivity extends Activity {
 		@Override
 		public void run() {
 			
+			try {
 			String methodname = "GetAppUserid";
 			String soapAction = "http://203.0.113.10/" + methodname;
 			String resultLog = methodname + "Result";
@@ -146,6 +148,10 @@ public class UserForgetPasswordActivity extends Activity {
 			msg.obj = response.getProperty(resultLog);
 			
 			mHandler.sendMessage(msg);
+			
+			} catch (Exception e) {
+				mHandler.sendEmptyMessage(3);
+			}
 		}
 	};
     

@@ -133,6 +133,7 @@ public class UserLoginActivity extends Activity {
 		try {
 			is = getAssets().open("images/login_btm.png");
 			Bitmap bmRes = BitmapFactory.decodeStream(is);
+			is.close();
 			Bitmap bmNew = ZentavexUtil.getScaledBitmap(bmRes,
 					WelcomeActivity.screenWidth);
 			ivBtm.setImageBitmap(bmNew);
@@ -154,10 +155,11 @@ public class UserLoginActivity extends Activity {
 				findUserNameOk(msg);
 				break;
 			case 3:
-				new Thread(user_login).start();
-				break;
 			case 4:
-				new Thread(getAppUserid).start();
+				// 登录或查找用户名的请求失败
+				pDialog.dismiss();
+				Toast.makeText(UserLoginActivity.this, "登录失败",
+						Toast.LENGTH_SHORT).show();
 				break;
 			default:
 				break;
@@ -213,6 +215,8 @@ public class UserLoginActivity extends Activity {
 					msg.what = 1;
 					msg.obj = result;
 					mHandler.sendMessage(msg);
+				} else {
+					mHandler.sendEmptyMessage(3);
 				}
 
 			} catch (Exception e) {

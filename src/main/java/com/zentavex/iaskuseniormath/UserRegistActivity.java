@@ -82,6 +82,22 @@ public class UserRegistActivity extends Activity {
 		}
 
 		private void regist() {
+			// 用户名和密码在注册时再检查一次，输入框不一定失去过焦点
+			username = etUsername.getText().toString().trim();
+			password = etPassword.getText().toString().trim();
+			password2 = etPassword2.getText().toString().trim();
+			if ("".equals(username)) {
+				Toast.makeText(mContext, "用户名不能为空", Toast.LENGTH_SHORT).show();
+				return;
+			}
+			if (password.length() < 6) {
+				Toast.makeText(mContext, "密码长度不能低于6位", Toast.LENGTH_SHORT).show();
+				return;
+			}
+			if (!password.equals(password2)) {
+				Toast.makeText(mContext, "两次密码输入不一致", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			if (ZentavexUtil.isEmptyEt(etEmail)) {
 				Toast.makeText(mContext, "邮箱不能为空", Toast.LENGTH_SHORT).show();
 				return;
@@ -94,9 +110,9 @@ public class UserRegistActivity extends Activity {
 			}
 			if (pd == null) {
 				pd = new ProgressDialog(UserRegistActivity.this);
-				pd.setMessage("正在检测邮箱是否可用...");
-				pd.show();
 			}
+			pd.setMessage("正在检测邮箱是否可用...");
+			pd.show();
 			new Thread(appUserEmailExsit).start();
 		}
 
@@ -165,9 +181,9 @@ public class UserRegistActivity extends Activity {
 		}
 		if (pd == null) {
 			pd = new ProgressDialog(UserRegistActivity.this);
-			pd.setMessage("正在检测用户名是否可用...");
-			pd.show();
 		}
+		pd.setMessage("正在检测用户名是否可用...");
+		pd.show();
 		username = etUsername.getText().toString().trim();
 		new Thread(appUserExsit).start();
 	}
@@ -207,6 +223,7 @@ public class UserRegistActivity extends Activity {
 		try {
 			is = getAssets().open("images/login_btm.png");
 			Bitmap bmRes = BitmapFactory.decodeStream(is);
+			is.close();
 			Bitmap bmNew = ZentavexUtil.getScaledBitmap(bmRes,
 					WelcomeActivity.screenWidth);
 			ivBtm.setImageBitmap(bmNew);
@@ -249,8 +266,12 @@ public class UserRegistActivity extends Activity {
 			case REGIST_OK:
 				registIsOk(msg);
 				break;
-			case 4 :
-				new Thread(addAppUser1).start();
+			case REGIST_FAILED:
+				if (pd != null) {
+					pd.dismiss();
+				}
+				Toast.makeText(UserRegistActivity.this, "注册失败", Toast.LENGTH_SHORT)
+						.show();
 				break;
 			default:
 				break;
@@ -277,6 +298,9 @@ public class UserRegistActivity extends Activity {
 				msg.what = USERNAME_EXIST;
 				msg.obj = result;
 				mHandler.sendMessage(msg);
+			} else {
+				// 检测失败：只关闭对话框
+				mHandler.obtainMessage(USERNAME_EXIST, "").sendToTarget();
 			}
 		}
 	};
@@ -299,6 +323,8 @@ public class UserRegistActivity extends Activity {
 				msg.what = EMAIL_EXIST;
 				msg.obj = value;
 				mHandler.sendMessage(msg);
+			} else {
+				mHandler.sendEmptyMessage(REGIST_FAILED);
 			}
 		}
 	};
@@ -328,9 +354,11 @@ public class UserRegistActivity extends Activity {
 					msg.what = REGIST_OK;
 					msg.obj = result;
 					mHandler.sendMessage(msg);
+				} else {
+					mHandler.sendEmptyMessage(REGIST_FAILED);
 				}
 			} catch (Exception e) {
-				mHandler.sendEmptyMessage(4);
+				mHandler.sendEmptyMessage(REGIST_FAILED);
 			}
 		}
 	};

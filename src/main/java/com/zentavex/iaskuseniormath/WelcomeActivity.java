@@ -37,6 +37,7 @@ public class WelcomeActivity extends Activity {
 	private String username;// 用户名
 	private String password;// 密码
 	private boolean userIsLogin;// 是否自动登录
+	private boolean started;// 请求链是否已启动
 	private ImageView ivBtm;
 	public static int screenWidth;
 	public static int screenHeight;
@@ -71,10 +72,12 @@ public class WelcomeActivity extends Activity {
 				if (result != null) {
 					msg.what = 12;
 					msg.obj = result.getProperty(resultlog);
+					mHandler.sendMessage(msg);
+				} else {
+					mHandler.sendEmptyMessageDelayed(6, 3000);
 				}
-				mHandler.sendMessage(msg);
 			} catch (Exception e) {
-				mHandler.sendEmptyMessage(6);
+				mHandler.sendEmptyMessageDelayed(6, 3000);
 			}
 		}
 	};
@@ -98,7 +101,7 @@ public class WelcomeActivity extends Activity {
 				msg.obj = result.getProperty(resultlog);
 				mHandler.sendMessage(msg);
 			} catch (Exception e) {
-				mHandler.sendEmptyMessage(5);
+				mHandler.sendEmptyMessageDelayed(5, 3000);
 			}
 		}
 	};
@@ -133,6 +136,8 @@ public class WelcomeActivity extends Activity {
 					msg.what = 3;// 服务器已经返回结果
 					msg.obj = strResult;
 					mHandler.sendMessage(msg);
+				} else {
+					mHandler.sendEmptyMessage(4);
 				}
 			} catch (Exception e) {
 				mHandler.sendEmptyMessage(4);
@@ -197,8 +202,11 @@ public class WelcomeActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// 得到url
-		new Thread(getApkQuestionUrl).start();
+		// 得到url：只启动一次，失败时这条请求链自己重试
+		if (!started) {
+			started = true;
+			new Thread(getApkQuestionUrl).start();
+		}
 	}
 
 	private void showSettingView() {
@@ -323,6 +331,7 @@ public class WelcomeActivity extends Activity {
 		try {
 			InputStream is = getAssets().open(BTM_IMG_NAME);
 			Bitmap bmp = BitmapFactory.decodeStream(is);
+			is.close();
 			Bitmap bmp_btm = ZentavexUtil.getScaledBitmap(bmp, screenWidth);
 			ivBtm.setImageBitmap(bmp_btm);
 		} catch (IOException e) {
