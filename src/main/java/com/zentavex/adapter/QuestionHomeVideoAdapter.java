@@ -77,9 +77,11 @@ public class QuestionHomeVideoAdapter extends BaseAdapter {
 
 		holder.textView.setText(qhv.getQname());
 
-		// The image is only set once a bitmap has been loaded for this item.
+		// An item whose bitmap has not loaded yet shows no image, not the one a recycled row had.
 		if (qhv.getBmp() != null) {
 			holder.imgView.setImageBitmap(qhv.getBmp());
+		} else {
+			holder.imgView.setImageBitmap(null);
 		}
 
 		// The listener is attached again on every bind, so a recycled view opens the row it now

@@ -159,8 +159,9 @@ public class ZentavexManager {
 					// Record i uses asset "buyimg/card0" + i + ".png", for example card00.png for
 					// the first record. A missing asset is only logged, and the price is still
 					// added without an image.
-					Bitmap bitmap=BitmapFactory.decodeStream(context
-							.getAssets().open("buyimg/card0" + i + ".png"));
+					InputStream card = context.getAssets().open("buyimg/card0" + i + ".png");
+					Bitmap bitmap=BitmapFactory.decodeStream(card);
+					card.close();
 					if(bitmap!=null){
 					 ap.setBuyImg(ZentavexUtil.getScaledBitmap(bitmap,
 								WelcomeActivity.screenWidth));
@@ -210,6 +211,7 @@ public class ZentavexManager {
 				final InputStream in = context.getAssets().open("homeimg/"+imgName);
 				final Bitmap bitmap = BitmapFactory
 						.decodeStream(in);
+				in.close();
 				qhv.setBmp(getBitmap(bitmap));
 			} catch (IOException e) {
 				// 本地没有缩略图时从网络加载
@@ -524,6 +526,7 @@ public class ZentavexManager {
 				URLConnection conn = bigPicurl.openConnection();
 				InputStream in2 = conn.getInputStream();
 				qvi.queVideoBm = Bitmap.createBitmap(BitmapFactory.decodeStream(in2));
+				in2.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

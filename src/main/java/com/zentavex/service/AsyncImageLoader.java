@@ -7,9 +7,13 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 异步下载图片的类
@@ -21,8 +25,8 @@ public class AsyncImageLoader {
      * Soft references let the GC clear bitmaps under memory pressure; loadImage drops entries it
      * finds cleared.
      */
-    private HashMap<String, SoftReference<Bitmap>> caches; //缓冲区的图片
-    private ArrayList<ImageLoadTask> tasks; //下载的任务
+    private Map<String, SoftReference<Bitmap>> caches; //缓冲区的图片（工作线程写入，UI线程读取）
+    private List<ImageLoadTask> tasks; //下载的任务（UI线程加入，工作线程取出）
     private boolean isLoop; //是否循环
     private Thread workThread; //工作线程
     private HttpService httpService; //Http服务
@@ -54,7 +58,7 @@ public class AsyncImageLoader {
 	参数提供一个上下文对象，以放置图片内部存储器上的工作目录
 	 */
     public AsyncImageLoader(Activity activity) {
-        caches = new HashMap<String, SoftReference<Bitmap>>();
+        caches = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
         activity1=activity;
         //完成后的处理
         handler = new Handler() {
@@ -69,7 +73,7 @@ public class AsyncImageLoader {
             }
         };
 
-        tasks = new ArrayList<ImageLoadTask>();
+        tasks = Collections.synchronizedList(new ArrayList<ImageLoadTask>());
         //开始工作线程
         isLoop = true;
         httpService = new HttpService();
@@ -78,7 +82,8 @@ public class AsyncImageLoader {
             @Override
             public void run() {
                 // Tasks are taken oldest first; when the list is empty the thread waits on itself,
-                // and loadImage and quit wake it with notify on the same object.
+                // and loadImage and quit wake it with notify on the same object. The list is checked
+                // again under that lock, so a task added just before the wait is not missed.
                 while (isLoop) {
                     //还有未完成的任务，先做任务
                     while (tasks.size() > 0 && isLoop) {
@@ -126,7 +131,8 @@ public class AsyncImageLoader {
                     //无任务，睡眠
                     synchronized (this) {
                         try {
-                            wait();
+                            if (tasks.isEmpty() && isLoop)
+                                wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -182,7 +188,9 @@ public class AsyncImageLoader {
             //此处设置assets中的默认图片
             Bitmap tempBm;
 			try {
-				tempBm=BitmapFactory.decodeStream(activity1.getResources().getAssets().open("logo2.png"));
+				InputStream in = activity1.getResources().getAssets().open("logo2.png");
+				tempBm=BitmapFactory.decodeStream(in);
+				in.close();
 				Bitmap bmp2=bitmapService.getBitmap(tempBm,newBmpWidth);
 				tempBm.recycle();
 				// Runs on the caller's thread before the task is queued, so the placeholder always
