@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zentavex.constant.QuestionShow;
 import com.zentavex.database.QuestionErrorDao;
 import com.zentavex.database.QuestionFavoriteDao;
 import com.zentavex.fragment.FragmentExeError;
@@ -175,6 +176,24 @@ public class ErrorBookTest {
 		TestSupport.clickRow(tree, R.id.text_name, "三角函数");
 		TestSupport.clickRow(tree, R.id.text_name, "三角恒等变换");
 		assertEquals("1道题", TestSupport.text(TestSupport.clickRow(tree, R.id.text_name, "两角和与差的公式"), R.id.text_total));
+	}
+
+	@Test
+	public void theAnswerPadGetsEachPageAtItsOwnHeight() {
+		new QuestionErrorDao(tabs).insertData("1007", "True", 0);
+		new QuestionErrorDao(tabs).insertData("1009", "False", 0);
+		ExamPaperTest.tab(tabs, 3);
+		openPoint(ExamPaperTest.loaded(tabs, R.id.lv_exemerror_category));
+		Activity book = TestSupport.startNext(tabs);
+		WebView wv = book.findViewById(R.id.wv_examque);
+		wv.setRight(320); // Robolectric's WebView gets no frame from layout: a page's size
+		wv.setBottom(231);
+		book.findViewById(R.id.btn_question_answer).performClick();
+		assertEquals(231, QuestionShow.questionbt.getHeight());
+		book.findViewById(R.id.btn_question_next).performClick();
+		wv.setBottom(400); // a longer question
+		book.findViewById(R.id.btn_question_answer).performClick();
+		assertEquals(400, QuestionShow.questionbt.getHeight());
 	}
 
 	@Test

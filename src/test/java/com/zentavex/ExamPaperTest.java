@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.zentavex.database.QuestionPlayRecordDao;
+import com.zentavex.entity.ExamPaper;
 import com.zentavex.fragment.FragmentExePaper;
 import com.zentavex.iaskuseniormath.AnswerQuestionActivity;
 import com.zentavex.iaskuseniormath.ExamPaperActivity;
@@ -23,6 +24,7 @@ import com.zentavex.iaskuseniormath.MainTabActivity;
 import com.zentavex.iaskuseniormath.R;
 import com.zentavex.iaskuseniormath.VideoPlayActivity;
 import com.zentavex.iaskuseniormath.WelcomeActivity;
+import com.zentavex.manager.ZentavexManager;
 import com.zentavex.runnable.GetQuevideourlThread;
 
 import java.util.ArrayList;
@@ -201,6 +203,17 @@ public class ExamPaperTest {
 		assertTrue(next.isEnabled());
 		next.performClick();
 		assertEquals("questionno=1004&count=2", page(paper));
+	}
+
+	@Test
+	public void aTypedJumpInAOneQuestionPaperLeavesNextOff() {
+		ExamPaper one = ZentavexManager.getAllExam("<records><record><field name='eid'>3009</field>"
+				+ "<field name='examname'>单题卷</field><field name='解答题'>12:1006</field></record></records>").get(0);
+		ExamPaperActivity paper = Robolectric.buildActivity(ExamPaperActivity.class,
+				new Intent(tabs, ExamPaperActivity.class).putExtra("question_nos", one)).setup().get();
+		jump(paper, "1");
+		assertEquals("questionno=1006&count=1", page(paper));
+		assertFalse(paper.findViewById(R.id.btn_exampaper_next).isEnabled());
 	}
 
 	@Test

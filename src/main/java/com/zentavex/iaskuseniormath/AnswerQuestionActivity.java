@@ -658,15 +658,20 @@ public class AnswerQuestionActivity extends Activity {
 						fin = new FileInputStream(files[i]);
 					} catch (FileNotFoundException e) {
 					}
-					// The decoded image is copied as a mutable ARGB_8888 bitmap so a Canvas can
-					// draw on it.
-					picimg[ii - 1] = BitmapFactory.decodeStream(fin).copy(
-							Bitmap.Config.ARGB_8888, true);
+					// A page that does not decode (a damaged file) is skipped; the stream is closed
+					// either way.
+					Bitmap page = BitmapFactory.decodeStream(fin);
 					try {
 						fin.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+					if (page == null) {
+						continue;
+					}
+					// The decoded image is copied as a mutable ARGB_8888 bitmap so a Canvas can
+					// draw on it.
+					picimg[ii - 1] = page.copy(Bitmap.Config.ARGB_8888, true);
 					isedit[ii - 1] = 1;
 					if (ii > piccount) {
 						piccount = ii;

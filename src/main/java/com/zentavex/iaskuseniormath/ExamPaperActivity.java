@@ -318,7 +318,7 @@ public class ExamPaperActivity extends Activity {
 			// enables both.
 			if (index == 0) {
 				btnPrevious.setEnabled(!isClicked);
-				btnNext.setEnabled(isClicked);
+				btnNext.setEnabled(totalSize > 1);
 
 			} else if (index == totalSize - 1) {
 				btnNext.setEnabled(!isClicked ? true : false);
@@ -518,9 +518,9 @@ public class ExamPaperActivity extends Activity {
 		Bitmap bmp1 = Bitmap.createBitmap(wvExamContent.getDrawingCache());
 		QuestionShow.h_minute = bmp1.getHeight();
 		wvExamContent.destroyDrawingCache();
-		// questionbt is created only when null. Its size comes from the first snapshot and the
-		// screen width stored in onCreate(), and later calls draw into the same bitmap.
-		if (null == QuestionShow.questionbt) {
+		// questionbt is created at the snapshot's height and the screen width stored in onCreate(),
+		// again whenever that height changes.
+		if (null == QuestionShow.questionbt || QuestionShow.questionbt.getHeight() != QuestionShow.h_minute) {
 			QuestionShow.questionbt = Bitmap.createBitmap(
 					QuestionShow.wwidth,
 					QuestionShow.h_minute, Bitmap.Config.ARGB_4444);

@@ -242,8 +242,13 @@ public class QuestionSearchActivity extends Activity {
 				searchQueOk(msg);
 				break;
 			case 2:
-				// Reply from the query thread when the call threw; the query is started again.
-				new Thread(appQuestionQuery).start();
+				// Reply from the query thread when the call failed: the dialog closes, the failure shows,
+				// and as with an empty result nothing acts on the cleared result list.
+				pd.dismiss();
+				btnNext.setEnabled(false);
+				btnAnswer.setVisibility(View.GONE);
+				layout_bottom1.setVisibility(View.GONE);
+				Toast.makeText(QuestionSearchActivity.this, "数据获取失败", Toast.LENGTH_SHORT).show();
 				break;
 			// Handled as a reply that carries a video file name in msg.obj.
 			case 291:
@@ -288,10 +293,13 @@ public class QuestionSearchActivity extends Activity {
 		que_size = allSearchQues.size();
 		tvTotal.setText(String.valueOf(que_size));
 
-		// showquestion() runs only for a non-empty list, so an empty result leaves the current
-		// page in the WebView.
+		// showquestion() runs only for a non-empty list. An empty result leaves the current page in
+		// the WebView, but hides the answer button and the bottom bar, which act on the result list.
 		if (allSearchQues != null && !allSearchQues.isEmpty()) {
 			showquestion();
+		} else {
+			btnAnswer.setVisibility(View.GONE);
+			layout_bottom1.setVisibility(View.GONE);
 		}
 
 	}
@@ -449,9 +457,9 @@ public class QuestionSearchActivity extends Activity {
 		Bitmap bmp1 = Bitmap.createBitmap(webview1.getDrawingCache());
 		QuestionShow.h_minute = bmp1.getHeight();
 		webview1.destroyDrawingCache();
-		// questionbt is created only once, from the first snapshot's size, and is reused. Each
+		// questionbt is created at the snapshot's size, again whenever its height changes. Each
 		// call clears it to white and draws the new snapshot at 0,0.
-		if (QuestionShow.questionbt == null)
+		if (QuestionShow.questionbt == null || QuestionShow.questionbt.getHeight() != QuestionShow.h_minute)
 			QuestionShow.questionbt = Bitmap.createBitmap(QuestionShow.wwidth,
 					QuestionShow.h_minute, Bitmap.Config.ARGB_4444);
 
@@ -546,8 +554,7 @@ public class QuestionSearchActivity extends Activity {
 					handler.sendMessage(msg);
 				}
 			} catch (Exception e) {
-				// Any exception in the call posts message 2, which starts this same query again.
-				// This repeats for as long as the call keeps throwing.
+				// Any exception in the call posts message 2 (no reply throws at the println above).
 				handler.sendEmptyMessage(2);
 			}
 

@@ -84,9 +84,11 @@ public class QuestionShowActivity extends Activity {
 				getQuestions(msg);
 				break;
 			case 2:
-				// Posted when the search throws. It starts the same search again, so each failure
-				// triggers another attempt.
-				new Thread(appQuestionSearch).start();
+				// Posted when the search fails or gets no reply: the failure shows and the screen, which
+				// has no questions to show, closes.
+				pd.dismiss();
+				Toast.makeText(QuestionShowActivity.this, "数据获取失败", Toast.LENGTH_SHORT).show();
+				finish();
 				break;
 			// Carries the video file name for the current question. getVideoUrlByQno builds a path
 			// from it under QUE_PATH/videos/ with an .mp4 suffix.
@@ -114,10 +116,13 @@ public class QuestionShowActivity extends Activity {
 
 	private void getQuestions(Message msg) {
 		pd.dismiss();
-		// q_count was restored from the saved page before this list arrived. The bounds checks
-		// below compare against the real list size.
+		// q_count was restored from the saved page before this list arrived; a page beyond this
+		// list (it has fewer questions now) becomes its last question.
 		questions = ZentavexManager.getQuestionById(this, msg.obj.toString());
 		que_size = questions.size();
+		if(q_count >= que_size) {
+			q_count = Math.max(que_size - 1, 0);
+		}
 		// Only the first and last index change the buttons. A middle index keeps both buttons in
 		// their default enabled state.
 		if(q_count == 0) {
@@ -127,13 +132,17 @@ public class QuestionShowActivity extends Activity {
 			btnPre.setEnabled(true);
 			btnNext.setEnabled(false);
 		}
-		// This check comes after the index checks so that, with one question, the q_count == 0
-		// branch cannot leave Next enabled.
-		if(questions.size() == 1) {
+		// This check comes after the index checks so that, with one question or none, the
+		// q_count == 0 branch cannot leave Next enabled.
+		if(questions.size() <= 1) {
 			btnNext.setEnabled(false);
 		}
 		tvTotal.setText(String.valueOf(questions.size()));
-		showquestion();
+		if(!questions.isEmpty()) {
+			showquestion();
+		} else {
+			btnAnswer.setVisibility(View.GONE);
+		}
 	}
 	
 	private void initView() {
@@ -387,10 +396,10 @@ public class QuestionShowActivity extends Activity {
 		Bitmap bmp1 = Bitmap.createBitmap(webview1.getDrawingCache());
 		QuestionShow.h_minute = bmp1.getHeight();
 		webview1.destroyDrawingCache();
-		// The shared bitmap is created only once, at the screen width and the first snapshot's
-		// height. Later snapshots are drawn into it at 0,0 and keep that first size. For example,
-		// 720 × 1500 in ARGB_4444 takes 2 bytes per pixel, which is 2,160,000 bytes.
-		if (QuestionShow.questionbt == null) {
+		// The shared bitmap is created at the screen width and the snapshot's height, again whenever
+		// that height changes; the snapshot is drawn into it at 0,0. For example, 720 × 1500 in
+		// ARGB_4444 takes 2 bytes per pixel, which is 2,160,000 bytes.
+		if (QuestionShow.questionbt == null || QuestionShow.questionbt.getHeight() != QuestionShow.h_minute) {
 			QuestionShow.questionbt = Bitmap.createBitmap(QuestionShow.wwidth,
 					QuestionShow.h_minute, Bitmap.Config.ARGB_4444);
 		}
@@ -426,13 +435,13 @@ public class QuestionShowActivity extends Activity {
 				req.addProperty("kpoint", que_id);
 				req.addProperty("sortname", "");
 				SoapObject res = SoapUtil.callWebService(req, "http://video1.example:881/service1.asmx", soapAction);
-				// A null response posts no message, so the dialog shown by initView is not
-				// dismissed by this path.
 				if(res!=null) {
 					Message msg = Message.obtain();
 					msg.what = 1;
 					msg.obj = res.getProperty(resultLog);
 					handler.sendMessage(msg);
+				} else {
+					handler.sendEmptyMessage(2);
 				}
 			} catch (Exception e) {
 				handler.sendEmptyMessage(2);

@@ -420,9 +420,9 @@ public class QuestionShowErrorActivity extends Activity {
 		Bitmap bmp1 = Bitmap.createBitmap(webview1.getDrawingCache());
 		QuestionShow.h_minute = bmp1.getHeight();
 		webview1.destroyDrawingCache();
-		if (QuestionShow.questionbt == null) {
-			// The shared bitmap is created only on the first call, using the screen width stored
-			// in onCreate.
+		if (QuestionShow.questionbt == null || QuestionShow.questionbt.getHeight() != QuestionShow.h_minute) {
+			// The shared bitmap is created at the screen width stored in onCreate and the page's
+			// height, again whenever that height changes.
 			QuestionShow.questionbt = Bitmap.createBitmap(QuestionShow.wwidth,QuestionShow.h_minute,Bitmap.Config.ARGB_4444);
 		}
 		Canvas cv = new Canvas(QuestionShow.questionbt);

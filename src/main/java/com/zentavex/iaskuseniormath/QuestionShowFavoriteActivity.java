@@ -403,8 +403,8 @@ public class QuestionShowFavoriteActivity extends Activity {
 	
 	/**
 	 * Copies a snapshot of the WebView into the shared QuestionShow.questionbt for the answer
-	 * screen. That bitmap is created only once, using wwidth and the height of the first snapshot.
-	 * Later snapshots are drawn at 0,0 on a white fill and are clipped to that size.
+	 * screen. That bitmap is created again whenever a snapshot's height differs from its own, at
+	 * wwidth and that height, and the snapshot is drawn at 0,0 on a white fill.
 	 */
 	private void answer(){
         webview1.setDrawingCacheEnabled(true);  
@@ -412,7 +412,7 @@ public class QuestionShowFavoriteActivity extends Activity {
         Bitmap bmp1 = Bitmap.createBitmap(webview1.getDrawingCache());  
         QuestionShow.h_minute = bmp1.getHeight();
         webview1.destroyDrawingCache();
-        if(QuestionShow.questionbt==null){
+        if(QuestionShow.questionbt==null||QuestionShow.questionbt.getHeight()!=QuestionShow.h_minute){
         	QuestionShow.questionbt=Bitmap.createBitmap(QuestionShow.wwidth,QuestionShow.h_minute, Bitmap.Config.ARGB_4444);  
     	}
     	//保存题目数据

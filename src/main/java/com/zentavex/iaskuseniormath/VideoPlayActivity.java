@@ -283,14 +283,15 @@ public class VideoPlayActivity extends Activity implements
 	public void onDestroy() {
 		wakeLock.release();
 		cansendmessage=false;
+		mDialog.dismiss();
 		if (doThread != null && doThread.isAlive()) {
 			doThread.interrupt();
 		}
 		super.onDestroy();
-		if (mediaPlayer.isPlaying()) {
+		if (readyToPlayer && mediaPlayer.isPlaying()) {
 			mediaPlayer.stop();
-			mediaPlayer.release();
 		}
+		mediaPlayer.release();
 	}
 	
 	@Override
@@ -334,6 +335,10 @@ public class VideoPlayActivity extends Activity implements
 				}
 				break;
 			case 2:
+				if (!cansendmessage) {
+					break; // 已经退出，播放器已释放
+				}
+				readyToPlayer = true;
 				mDialog.cancel();
 				if(playtime!=0){
 					mediaPlayer.seekTo(playtime);
@@ -349,7 +354,8 @@ public class VideoPlayActivity extends Activity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		int playtime = mediaPlayer.getCurrentPosition();
+		// 播放器还在准备时（另一线程中）不读它，记录保持开始播放的位置
+		int playtime = readyToPlayer ? mediaPlayer.getCurrentPosition() : this.playtime;
 		boolean isexist = recordDao.isExistRecord(questionno);
 		if(isexist){
 			recordDao.updatetime(questionno,playtime);
@@ -373,8 +379,8 @@ public class VideoPlayActivity extends Activity implements
 	}
 
 	private Thread doThread;
-	public static TextView timetextview = null;
-	public static SeekBar seekBar = null;
+	public TextView timetextview = null;
+	public SeekBar seekBar = null;
 	
 	private QuestionPlayRecordDao recordDao;
 

@@ -17,6 +17,7 @@ import android.widget.PopupWindow;
 import com.zentavex.TestSupport;
 import com.zentavex.database.QuestionErrorDao;
 import com.zentavex.database.QuestionFavoriteDao;
+import com.zentavex.database.QuestionTypeDao;
 import com.zentavex.iaskuseniormath.MainTabActivity;
 import com.zentavex.iaskuseniormath.QuestionSearchActivity;
 import com.zentavex.iaskuseniormath.QuestionShowActivity;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -129,6 +131,30 @@ public class PracticeTest {
 		assertEquals(page("1009"), url());
 		assertEquals("2", text(R.id.tv_question_number));
 		assertFalse(show.findViewById(R.id.btn_question_next).isEnabled());
+	}
+
+	@Test
+	public void aKeptPositionBeyondAShorterListOpensItsLastQuestion() {
+		new QuestionTypeDao(RuntimeEnvironment.getApplication()).addData("1:311", 5);
+		open();
+		assertEquals(page("1009"), url());
+		assertEquals("2", text(R.id.tv_question_number));
+		assertFalse(show.findViewById(R.id.btn_question_next).isEnabled());
+	}
+
+	@Test
+	public void aFailedLoadSaysSoAndClosesThePoint() {
+		TestSupport.serverDown();
+		try {
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuestionShowActivity.class)
+					.putExtra("question_bank", "1").putExtra("question_kpoint", "311");
+			show = Robolectric.buildActivity(QuestionShowActivity.class, intent).setup().get();
+			TestSupport.waitFor("the failure", () -> "数据获取失败".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			TestSupport.serverUp();
+		}
+		assertTrue(show.isFinishing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -268,6 +294,23 @@ public class PracticeTest {
 		search("导数", null);
 		TestSupport.waitFor("no result", () -> "0".equals(text(R.id.tv_search_total)));
 		assertFalse(show.findViewById(R.id.btn_quesearch_next).isEnabled());
+		assertEquals(View.GONE, show.findViewById(R.id.btn_question_search_answer).getVisibility());
+		assertEquals(View.GONE, show.findViewById(R.id.llayout_quesearch_bottom1).getVisibility());
+	}
+
+	@Test
+	public void aFailedSearchSaysSoOnce() {
+		search("函数", "1002");
+		TestSupport.serverDown();
+		try {
+			search("导数", null);
+			TestSupport.waitFor("the failure", () -> "数据获取失败".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			TestSupport.serverUp();
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(show.findViewById(R.id.btn_quesearch_next).isEnabled());
+		assertEquals(View.GONE, show.findViewById(R.id.btn_question_search_answer).getVisibility());
 	}
 
 	@Test

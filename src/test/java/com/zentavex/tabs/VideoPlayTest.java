@@ -22,6 +22,7 @@ import com.zentavex.iaskuseniormath.R;
 import com.zentavex.iaskuseniormath.VideoPlayActivity;
 import com.zentavex.iaskuseniormath.WelcomeActivity;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -94,6 +96,25 @@ public class VideoPlayTest {
 		assertEquals(R.drawable.pause1, shadowOf(button.getBackground()).getCreatedFromResId());
 		watch(1000);
 		near(1000, player.getCurrentPosition());
+	}
+
+	@Test
+	public void leavingAPausedVideoReleasesThePlayer() {
+		playFromHome();
+		video.findViewById(R.id.start_btn).performClick();
+		controller.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+	}
+
+	@Test
+	public void aVideoThatCannotBeLoadedClosesWithItsDialog() {
+		String broken = "http://web.example/que/videos/1009_7.mp4";
+		ShadowMediaPlayer.addException(DataSource.toDataSource(broken), new IOException("no such video"));
+		controller = Robolectric.buildActivity(VideoPlayActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				VideoPlayActivity.class).putExtra("questionid", "1009").putExtra("video_path", broken)).setup();
+		TestSupport.waitFor("the screen to close", () -> controller.get().isFinishing());
+		controller.pause().stop().destroy();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
