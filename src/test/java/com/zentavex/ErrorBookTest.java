@@ -197,6 +197,45 @@ public class ErrorBookTest {
 	}
 
 	@Test
+	public void aFailedLookUpStillBuildsTheBookAndIsMadeAgainNextTime() {
+		QuestionErrorDao errors = new QuestionErrorDao(tabs);
+		errors.insertData("1009", "False", 0);
+		ExamPaperTest.tab(tabs, 3);
+		ExamPaperTest.loaded(tabs, R.id.lv_exemerror_category); // banks and points now cached
+		errors.insertData("1007", "True", 0);
+		TestSupport.serverDown();
+		try {
+			ExamPaperTest.tab(tabs, 1);
+			ExamPaperTest.tab(tabs, 3);
+			TestSupport.waitFor("the banks", () -> ((ViewGroup) tabs.findViewById(R.id.llayout_examerror_addbtn)).getChildCount() == 3);
+		} finally {
+			TestSupport.serverUp();
+		}
+		ExamPaperTest.tab(tabs, 1);
+		ExamPaperTest.tab(tabs, 3);
+		TestSupport.waitFor("the book again", () -> ((ViewGroup) tabs.findViewById(R.id.llayout_examerror_addbtn)).getChildCount() == 3);
+		View[] rows = openPoint(ExamPaperTest.loaded(tabs, R.id.lv_exemerror_category));
+		assertEquals("2道题", TestSupport.text(rows[1], R.id.text_total));
+	}
+
+	@Test
+	public void aBankListThatFailedIsFetchedOnTheNextVisit() {
+		new QuestionErrorDao(tabs).insertData("1009", "False", 0);
+		ExamPaperTest.tab(tabs, 3);
+		TestSupport.runUntilReply(FragmentExeError.class, 3); // the question's points
+		TestSupport.serverDown();
+		try {
+			TestSupport.expectLoadFailure(); // GetAppQbank
+		} finally {
+			TestSupport.serverUp();
+		}
+		ExamPaperTest.tab(tabs, 1);
+		ExamPaperTest.tab(tabs, 3);
+		View[] rows = openPoint(ExamPaperTest.loaded(tabs, R.id.lv_exemerror_category));
+		assertEquals("1道题", TestSupport.text(rows[1], R.id.text_total));
+	}
+
+	@Test
 	public void aQuestionMarkedRightLeavesTheBook() {
 		QuestionErrorDao errors = new QuestionErrorDao(tabs);
 		errors.insertData("1007", "True", 0);

@@ -162,6 +162,41 @@ public class ExamPaperTest {
 	}
 
 	@Test
+	public void paperListsThatCannotBeFetchedSaySo() {
+		ListView list = papers(tabs);
+		tabs.findViewById(R.id.btn_exampaper_asprovince).performClick();
+		TestSupport.waitFor("the provinces", () -> list.getAdapter().getCount() == 4);
+		TestSupport.serverDown();
+		try {
+			TestSupport.clickRow(list, R.id.tv_paper_byprovince_name, "北京");
+			TestSupport.expectLoadFailure();
+			tabs.findViewById(R.id.btn_exampaper_byprovince_back).performClick();
+			freshPapers();
+			tabs.findViewById(R.id.btn_exampaper_all).performClick();
+			TestSupport.expectLoadFailure();
+			tabs.findViewById(R.id.btn_exampaper_asprovince).performClick();
+			TestSupport.expectLoadFailure();
+		} finally {
+			TestSupport.serverUp();
+		}
+	}
+
+	@Test
+	public void provincesChosenWhileAllPapersLoadStayListed() {
+		ListView list = papers(tabs);
+		tabs.findViewById(R.id.btn_exampaper_asprovince).performClick();
+		TestSupport.waitFor("the provinces", () -> list.getAdapter().getCount() == 4);
+		TestSupport.setStatic(FragmentExePaper.class, "allExam", null);
+		tabs.findViewById(R.id.btn_exampaper_all).performClick(); // a fetch without a dialog
+		tabs.findViewById(R.id.btn_exampaper_asprovince).performClick(); // the provinces at once
+		TestSupport.runUntilReply(FragmentExePaper.class, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4, list.getAdapter().getCount());
+		assertEquals(List.of("北京(共2份试卷)", "广东(共1份试卷)", "上海(共1份试卷)", "其他(共1份试卷)"),
+				texts(list, R.id.tv_paper_byprovince_name, R.id.tv_paper_byprovince_total));
+	}
+
+	@Test
 	public void nextPreviousAndATypedNumberMoveAcrossSections() {
 		ExamPaperActivity paper = open(tabs, papers(tabs), BEIJING).get();
 		View next = paper.findViewById(R.id.btn_exampaper_next), previous = paper.findViewById(R.id.btn_exampaper_previous);

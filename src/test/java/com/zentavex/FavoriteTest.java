@@ -7,10 +7,13 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 
+import com.zentavex.database.QuestionFavoriteDao;
 import com.zentavex.fragment.anothor.FragmentExeUserFavorite;
 import com.zentavex.iaskuseniormath.ExamPaperActivity;
 import com.zentavex.iaskuseniormath.MainTabActivity;
 import com.zentavex.iaskuseniormath.R;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +46,20 @@ public class FavoriteTest {
 		openFavorites();
 		TestSupport.waitFor("the dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("收藏夹为空", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	@Test
+	public void aKeptQuestionWhosePointCannotBeLookedUpStillOpensTheFavorites() {
+		new QuestionFavoriteDao(tabs).addData("1007", "True");
+		TestSupport.serverDown();
+		try {
+			openFavorites();
+			TestSupport.runUntilReply(FragmentExeUserFavorite.class, 3); // the failed look-up's reply
+		} finally {
+			TestSupport.serverUp();
+		}
+		ListView tree = ExamPaperTest.loaded(tabs, R.id.lv_examuser_favorite);
+		assertEquals(List.of("集合与函数", "三角函数", "数列"), ExamPaperTest.texts(tree, R.id.text_name));
 	}
 
 	@Test

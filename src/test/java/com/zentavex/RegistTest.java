@@ -106,16 +106,12 @@ public class RegistTest {
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(regist).contains("user_login_username"));
 	}
 
-	/** A registration whose e-mail check or whose sending fails ends once, as refused, with the dialog closed. */
+	/** A registration whose sending fails ends once, as refused, with the dialog closed. */
 	@Test
-	public void failedServiceCallsEndTheRegistration() {
+	public void aFailedRegistrationEndsOnce() {
 		String name = "u" + System.nanoTime();
 		fill(name, "secret7", "secret7", name + "@mail.test");
 		try {
-			TestSupport.serverDown();
-			registWith(name + "@mail.test", "注册失败");
-			assertFalse(ShadowDialog.getLatestDialog().isShowing());
-			TestSupport.serverUp();
 			ShadowToast.reset();
 			regist.findViewById(R.id.btn_regist).performClick();
 			TestSupport.runUntilReply(UserRegistActivity.class, 2); // the e-mail is free

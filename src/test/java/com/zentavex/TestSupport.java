@@ -35,6 +35,8 @@ import java.util.function.BooleanSupplier;
 import org.ksoap2.serialization.SoapObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** What the tests share: waiting for the app's threads, a fresh state, and the stub server's test call. */
 public final class TestSupport {
@@ -93,6 +95,15 @@ public final class TestSupport {
 
 	public static void serverUp() {
 		System.setProperty("http.proxyPort", STUB_PORT);
+	}
+
+	/** Waits for the toast that says a load failed, checks that no progress dialog is left open, and clears the toasts. */
+	public static void expectLoadFailure() {
+		waitFor("数据获取失败", () -> "数据获取失败".equals(ShadowToast.getTextOfLatestToast()));
+		if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+			throw new AssertionError("the progress dialog is still showing");
+		}
+		ShadowToast.reset();
 	}
 
 	/** Lets the looper and threads run for a while, for things that must not happen. */

@@ -1,6 +1,7 @@
 package com.zentavex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.zentavex.fragment.FragmentExeUser;
@@ -52,6 +54,22 @@ public class UserStatusTest {
 		TestSupport.settle();
 		assertEquals("本地名", FragmentExeUser.userInfo.getTruename());
 		assertEquals("本地名", prefs.getString("truename", null));
+	}
+
+	@Test
+	public void aProfileThatCannotBeFetchedSaysSoAndOpensNoInfoPage() {
+		main = TestSupport.mainTabs("student1").get();
+		TestSupport.waitFor("the home page", () -> ((GridView) main.findViewById(R.id.gv_home_video)).getAdapter() != null);
+		TestSupport.serverDown();
+		try {
+			tab(4);
+			TestSupport.expectLoadFailure();
+		} finally {
+			TestSupport.serverUp();
+		}
+		main.findViewById(R.id.btn_examuser_setting).performClick();
+		TestSupport.expectLoadFailure();
+		assertNull(main.findViewById(R.id.et_userinfo_truename));
 	}
 
 	@Test
@@ -103,6 +121,12 @@ public class UserStatusTest {
 		userTab("gone" + System.nanoTime()); // a saved profile the service does not know
 		openInfo();
 		change(R.id.et_userinfo_truename, R.id.btn_modify_truename, "新名", "修改失败");
+		TestSupport.serverDown();
+		try {
+			change(R.id.et_userinfo_truename, R.id.btn_modify_truename, "新名", "修改失败");
+		} finally {
+			TestSupport.serverUp();
+		}
 		assertEquals("旧名", prefs.getString("truename", null));
 		assertEquals("旧名", FragmentExeUser.userInfo.getTruename());
 	}

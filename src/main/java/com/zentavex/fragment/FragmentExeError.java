@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.zentavex.adapter.TreeViewAdapter2;
 import com.zentavex.database.QuestionErrorDao;
@@ -61,8 +62,9 @@ public class FragmentExeError extends Fragment{
 	private int index;
 	private static String Qbank_String,Knowpoint_String;
 	/**
-	 * The numbers of the wrong questions last loaded, null before any load. When they equal the
-	 * stored ones, the cached banks and Qbank_String are reused without any network call.
+	 * The numbers of the wrong questions last loaded, null before any load and after a failed
+	 * look-up. When they equal the stored ones and Qbank_String is loaded, the cached banks and
+	 * Qbank_String are reused without any network call.
 	 */
 	private static String ErrorQue_Nos; //上次错题
 	/**
@@ -76,8 +78,8 @@ public class FragmentExeError extends Fragment{
 	private ArrayList<Question> errorQues;
 	private QuestionErrorDao dao;
 	/**
-	 * Worker threads post here with what 1 (banks), 2 (knowledge points) or 3 (one question's
-	 * knowledge points), so the UI is only touched on this handler's thread.
+	 * Worker threads post here with what 1 (banks), 2 (knowledge points), 3 (one question's
+	 * knowledge points) or 4 (a call failed), so the UI is only touched on this handler's thread.
 	 */
 	private Handler mHandler=new Handler(){
 		public void handleMessage(Message msg){
@@ -90,6 +92,10 @@ public class FragmentExeError extends Fragment{
 				break;
 			case 3:
 				getKnowpointByQueno(msg);
+				break;
+			case 4: // 获取失败
+				pd.dismiss();
+				Toast.makeText(mContext, "数据获取失败", Toast.LENGTH_SHORT).show();
 				break;
 			default:
 				break;
@@ -115,7 +121,11 @@ public class FragmentExeError extends Fragment{
 		index++;
 		// Each ";" entry must hold exactly one ":". For example, "A:1234" with question Q9 and
 		// video flag 1 is stored as "A:1234:Q9:1", which setAdapter splits back into four fields.
-		String[] arr=value.split(";");
+		// A failed look-up (null) adds nothing, and the book is built again next time.
+		String[] arr=value==null?new String[0]:value.split(";");
+		if(value==null){
+			ErrorQue_Nos=null;
+		}
 		for(int i=0;i<arr.length;i++){
 			banks.add(arr[i]+":"+questionno+":"+ishasvideo);
 		}
@@ -326,7 +336,7 @@ public class FragmentExeError extends Fragment{
 					int next = level + 1;
 					int i = position;
 					for (QuestionCategory e : mPdfOutlines) {
-						if (e.getParent() == mPdfOutlinesCount.get(position).getId()) {
+						if (e.getParent().equals(mPdfOutlinesCount.get(position).getId())) {
 							e.setLevel(next);
 							e.setExpanded(false);
 							mPdfOutlinesCount.add(++i, e);
@@ -373,7 +383,7 @@ public class FragmentExeError extends Fragment{
 			for(Question q:errorQues){
 				nos+=q.getQuestionno()+";";
 			}
-			if(nos.equals(ErrorQue_Nos)){
+			if(nos.equals(ErrorQue_Nos)&&Qbank_String!=null){
 				addBtn(Qbank_String);
 			}
 			else{
@@ -404,8 +414,9 @@ public class FragmentExeError extends Fragment{
 					.callWebService(request,
 							"http://video1.example:881/service1.asmx",
 							soapAction);
-			// 网络请求失败
+			// 网络请求失败：仍然回复（没有知识点），回复数才能达到错题数
 			if (result == null) {
+				mHandler.obtainMessage(3, new Bundle()).sendToTarget();
 				return;
 			}
 			// The question number and video flag travel with the reply so the handler can tag each
@@ -448,12 +459,14 @@ public class FragmentExeError extends Fragment{
 						.callWebService(request,
 								"http://video1.example:881/service1.asmx",
 								soapAction);
-				// On failure no message is posted.
+				// On failure message 4 is posted.
 				if (result != null) {
 					Message msg = Message.obtain();
 					msg.what = 1;
 					msg.obj = result.getProperty(Result);
 					mHandler.sendMessage(msg);
+				} else {
+					mHandler.sendEmptyMessage(4);
 				}
 				
 			}
@@ -478,6 +491,8 @@ public class FragmentExeError extends Fragment{
 					msg.what = 2;
 					msg.obj = result.getProperty(Result);
 					mHandler.sendMessage(msg);
+				} else {
+					mHandler.sendEmptyMessage(4);
 				}
 			}
 		};

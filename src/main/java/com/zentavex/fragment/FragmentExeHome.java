@@ -16,6 +16,7 @@ import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zentavex.adapter.QuestionHomeVideoAdapter;
 import com.zentavex.banner.ImageAdapter;
@@ -60,6 +61,10 @@ public class FragmentExeHome extends Fragment {
 			case 1:
 				getHomeVideo1(msg);
 				break;
+			case 2: // 获取失败
+				pd.dismiss();
+				Toast.makeText(mContext, "数据获取失败", Toast.LENGTH_SHORT).show();
+				break;
 			default:
 				break;
 			}
@@ -96,13 +101,15 @@ public class FragmentExeHome extends Fragment {
 					.callWebService(rpc,
 							"http://video1.example:881/service1.asmx",
 							soapAction);
-			// On failure no message is posted.
+			// On failure message 2 is posted.
 			if (request != null) {
 				Object result = request.getProperty(resultlog);
 				Message msg = Message.obtain();
 				msg.obj = result;
 				msg.what = 1;
 				mHandler.sendMessage(msg);
+			} else {
+				mHandler.sendEmptyMessage(2);
 			}
 		}
 	};

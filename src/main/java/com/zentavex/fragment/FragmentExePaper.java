@@ -17,6 +17,7 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.zentavex.adapter.ExamPaperAdapter;
 import com.zentavex.adapter.ExamPaperByProvinceAdapter;
@@ -70,7 +71,8 @@ public class FragmentExePaper extends Fragment {
 	
 	/**
 	 * Worker threads post here so that views are only touched on the thread that built the
-	 * fragment. what 1 means allExam is ready; what 2 carries the raw group string in obj.
+	 * fragment. what 1 means allExam is ready; what 2 carries the raw group string in obj; what 3
+	 * means a call failed.
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
@@ -81,6 +83,10 @@ public class FragmentExePaper extends Fragment {
 				break;
 			case 2:
 				getExamByProvice(msg);
+				break;
+			case 3: // 获取失败
+				pd.dismiss();
+				Toast.makeText(mContext, "数据获取失败", Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}
@@ -101,13 +107,17 @@ public class FragmentExePaper extends Fragment {
 
 	private void getExamAll(Message msg) {
 		pd.dismiss();
+		// The user may have switched to the provinces while the fetch ran; their list stays.
+		if (showAsProvice) {
+			return;
+		}
 		adapter=new ExamPaperAdapter(mContext, allExam);
 		lvExamPaper.setVisibility(View.VISIBLE);
 		lvExamPaper.setAdapter(adapter);
 	}
 
 	/**
-	 * A message is posted only when the response is non-null.
+	 * A null response posts message 3.
 	 */
 	private Runnable getAllExam = new Runnable() {
 		
@@ -130,6 +140,8 @@ public class FragmentExePaper extends Fragment {
 				Message msg = Message.obtain();
 				msg.what = 1;
 				mHandler.sendMessage(msg);
+			} else {
+				mHandler.sendEmptyMessage(3);
 			}
 		}
 	};
@@ -153,6 +165,8 @@ public class FragmentExePaper extends Fragment {
 				msg.what = 2;
 				msg.obj = result;
 				mHandler.sendMessage(msg);
+			} else {
+				mHandler.sendEmptyMessage(3);
 			}
 		}
 	};

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.zentavex.adapter.TreeViewAdapter;
 import com.zentavex.entity.QuestionCategory;
@@ -90,6 +91,10 @@ public class FragmentExeQue extends Fragment {
 				case 2:
                     getAllKnowpoint(msg);
 					break;
+				case 3: // 获取失败
+					pd.dismiss();
+					Toast.makeText(mContext, "数据获取失败", Toast.LENGTH_SHORT).show();
+					break;
 			}
 		}
 	};
@@ -141,6 +146,8 @@ public class FragmentExeQue extends Fragment {
 				msg.what = 2;
 				msg.obj = res.getProperty(resultLog);
 				mHandler.sendMessage(msg);
+			} else {
+				mHandler.sendEmptyMessage(3);
 			}
 		}
 	};
@@ -259,6 +266,8 @@ public class FragmentExeQue extends Fragment {
 				msg.what = 1;
 				msg.obj = res.getProperty(RESULT_LOG);
 				mHandler.sendMessage(msg);
+			} else {
+				mHandler.sendEmptyMessage(3);
 			}
 		}
 	};
@@ -307,7 +316,7 @@ public class FragmentExeQue extends Fragment {
 						int i = 1;
 						level = level + 1;
 						for(QuestionCategory pdfOutlineElement : queCategories) {
-							if(pdfOutlineElement.getParent() == queCategoriesCount.get(position).getId()) {
+							if(pdfOutlineElement.getParent().equals(queCategoriesCount.get(position).getId())) {
 								pdfOutlineElement.setLevel(level);
 								pdfOutlineElement.setExpanded(false);
 								queCategoriesCount.add(position+i, pdfOutlineElement);

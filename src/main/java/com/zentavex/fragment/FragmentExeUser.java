@@ -75,6 +75,10 @@ public class FragmentExeUser extends Fragment {
 			case 1:
 				getUserInfo(msg);
 				break;
+			case 2: // 获取失败
+				pd.dismiss();
+				Toast.makeText(mContext, "数据获取失败", Toast.LENGTH_SHORT).show();
+				break;
 			default:
 				break;
 			}
@@ -83,7 +87,7 @@ public class FragmentExeUser extends Fragment {
 	
 	/**
 	 * Runs on a worker thread because the SOAP call blocks. The result goes to mHandler with what
-	 * = 1 so the views are only touched on the main thread.
+	 * = 1 (what = 2 when the call failed) so the views are only touched on the main thread.
 	 */
 	private Runnable getAppUserInfo = new Runnable(){
 		@Override
@@ -96,6 +100,10 @@ public class FragmentExeUser extends Fragment {
 			req.addProperty("classname", "高中");
 			req.addProperty("subjectname", "数学");
 			SoapObject res =SoapUtil.callWebService(req, "http://video1.service.example:881/service1.asmx", soapAction);
+			if(res==null){
+				mHandler.sendEmptyMessage(2);
+				return;
+			}
 			Message msg =Message.obtain();
 			msg.what=1;
 			msg.obj=res.getProperty(resultLog);
@@ -363,6 +371,11 @@ public class FragmentExeUser extends Fragment {
 	}
 	
 	private void setting() {
+		// 个人信息页显示userInfo；获取失败时还没有
+		if(userInfo==null){
+			Toast.makeText(mContext, "数据获取失败", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		Fragment fragment =new FragmentExeUserInfo();
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
 		ft.add(R.id.realtabcontent, fragment);

@@ -105,6 +105,19 @@ public class HomeTest {
 	}
 
 	@Test
+	public void hotVideosThatCannotBeFetchedSaySo() {
+		videos(); // this page's fetch is over
+		ReflectionHelpers.setStaticField(FragmentExeHome.class, "qhvs", null);
+		TestSupport.serverDown();
+		try {
+			main = TestSupport.mainTabs("student1").get();
+			TestSupport.expectLoadFailure();
+		} finally {
+			TestSupport.serverUp();
+		}
+	}
+
+	@Test
 	public void tappingAVideoPlaysIt() {
 		videos().getChildAt(2).findViewById(R.id.home_data_img).performClick();
 		Intent next = shadowOf(main).getNextStartedActivity();

@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -149,12 +148,11 @@ public class PracticeTest {
 			Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuestionShowActivity.class)
 					.putExtra("question_bank", "1").putExtra("question_kpoint", "311");
 			show = Robolectric.buildActivity(QuestionShowActivity.class, intent).setup().get();
-			TestSupport.waitFor("the failure", () -> "数据获取失败".equals(ShadowToast.getTextOfLatestToast()));
+			TestSupport.expectLoadFailure();
 		} finally {
 			TestSupport.serverUp();
 		}
 		assertTrue(show.isFinishing());
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -304,11 +302,10 @@ public class PracticeTest {
 		TestSupport.serverDown();
 		try {
 			search("导数", null);
-			TestSupport.waitFor("the failure", () -> "数据获取失败".equals(ShadowToast.getTextOfLatestToast()));
+			TestSupport.expectLoadFailure();
 		} finally {
 			TestSupport.serverUp();
 		}
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(show.findViewById(R.id.btn_quesearch_next).isEnabled());
 		assertEquals(View.GONE, show.findViewById(R.id.btn_question_search_answer).getVisibility());
 	}

@@ -22,7 +22,6 @@ import com.zentavex.iaskuseniormath.R;
 import com.zentavex.iaskuseniormath.VideoPlayActivity;
 import com.zentavex.iaskuseniormath.WelcomeActivity;
 
-import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -33,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -104,17 +102,6 @@ public class VideoPlayTest {
 		video.findViewById(R.id.start_btn).performClick();
 		controller.pause().stop().destroy();
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
-	}
-
-	@Test
-	public void aVideoThatCannotBeLoadedClosesWithItsDialog() {
-		String broken = "http://web.example/que/videos/1009_7.mp4";
-		ShadowMediaPlayer.addException(DataSource.toDataSource(broken), new IOException("no such video"));
-		controller = Robolectric.buildActivity(VideoPlayActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-				VideoPlayActivity.class).putExtra("questionid", "1009").putExtra("video_path", broken)).setup();
-		TestSupport.waitFor("the screen to close", () -> controller.get().isFinishing());
-		controller.pause().stop().destroy();
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zentavex.adapter.ExamPaperAdapter;
 import com.zentavex.entity.ExamPaper;
@@ -47,6 +48,10 @@ public class FragmentExePaperByProvince extends Fragment {
 			case 1:
 				getExamByProvince();
 				break;
+			case 2: // 获取失败
+				pd.dismiss();
+				Toast.makeText(mContext, "数据获取失败", Toast.LENGTH_SHORT).show();
+				break;
 
 			default:
 				break;
@@ -70,6 +75,10 @@ public class FragmentExePaperByProvince extends Fragment {
 			
 			SoapObject res = SoapUtil.callWebService(req,
 					"http://video.service.example:88/service.asmx", soapAction);
+			if (res == null) {
+				mHandler.sendEmptyMessage(2);
+				return;
+			}
 			exams_bypro = ZentavexManager.getAllExam(
 					res.getProperty(resultLog).toString());
 			Message msg = Message.obtain();

@@ -41,6 +41,12 @@ public class FragmentExeUserComment extends Fragment {
 			case 1:
 				commitOk(msg);
 				break;
+			case 2: // 提交失败
+				if (pd != null) {
+					pd.dismiss();
+				}
+				Toast.makeText(mContext, "评价失败", Toast.LENGTH_SHORT).show();
+				break;
 
 			default:
 				break;
@@ -182,6 +188,8 @@ public class FragmentExeUserComment extends Fragment {
 				msg.what = 1;
 				msg.obj = value;
 				mHandler.sendMessage(msg);
+			} else {
+				mHandler.sendEmptyMessage(2);
 			}
 		}
 	};

@@ -22,6 +22,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.zentavex.adapter.TreeViewAdapter3;
 import com.zentavex.database.QuestionFavoriteDao;
@@ -114,7 +115,8 @@ public class FragmentExeUserFavorite extends Fragment {
 		String ishasvideo = data.getString(KEY3);
 
 		index++;
-		String arr[] = qbanks.split(";");
+		// A failed look-up (null) adds nothing for its question.
+		String arr[] = qbanks == null ? new String[0] : qbanks.split(";");
 		for (int i = 0; i < arr.length; i++) {
 			banks.add(arr[i] + ":" + questionno + ":" + ishasvideo);
 		}
@@ -153,6 +155,11 @@ public class FragmentExeUserFavorite extends Fragment {
 			requst.addProperty("questionno", questionno);
 			SoapObject result = SoapUtil.callWebService(requst,
 					"http://video1.service.example:881/service1.asmx", SOAP_ACTION);
+			// 请求失败也回复（没有知识点），回复数才能达到收藏数
+			if (result == null) {
+				mHandler.obtainMessage(HANDLER_THREAD3, new Bundle()).sendToTarget();
+				return;
+			}
 			Message msg = Message.obtain();
 			msg.what = HANDLER_THREAD3;
 			Bundle data = new Bundle();
@@ -191,6 +198,8 @@ public class FragmentExeUserFavorite extends Fragment {
 	private static final int HANDLER_THREAD2 = 2;
 	// 题号信息获取完成
 	private static final int HANDLER_THREAD3 = 3;
+	// 知识点获取失败
+	private static final int HANDLER_FAILED = 4;
 
 	private Handler mHandler = new Handler() {
 		@Override
@@ -205,6 +214,10 @@ public class FragmentExeUserFavorite extends Fragment {
 				break;
 			case HANDLER_THREAD3:
 				getKnowpointByQueno(msg);
+				break;
+			case HANDLER_FAILED:
+				pd.dismiss();
+				Toast.makeText(mContext, "数据获取失败", Toast.LENGTH_SHORT).show();
 				break;
 			default:
 				break;
@@ -302,6 +315,9 @@ public class FragmentExeUserFavorite extends Fragment {
 							setSubKnownpoint();
 							mPdfOutlinesCount.clear();
 							mPdfOutlines.clear();
+							if (adapter != null) {
+								adapter.notifyDataSetChanged();
+							}
 							break;
 						}
 					}
@@ -332,6 +348,8 @@ public class FragmentExeUserFavorite extends Fragment {
 				msg.what = HANDLER_THREAD2;
 				msg.obj = result.getProperty(RESULT_LOG);
 				mHandler.sendMessage(msg);
+			} else {
+				mHandler.sendEmptyMessage(HANDLER_FAILED);
 			}
 		}
 	};
@@ -397,8 +415,8 @@ public class FragmentExeUserFavorite extends Fragment {
 						int level = mPdfOutlinesCount.get(position).getLevel();
 						int addPos = 1;
 						for (QuestionCategory element : mPdfOutlines) {
-							if (element.getParent() == mPdfOutlinesCount.get(
-									position).getId()) {
+							if (element.getParent().equals(mPdfOutlinesCount.get(
+									position).getId())) {
 								element.setLevel(level + 1);
 								element.setExpanded(false);
 								mPdfOutlinesCount.add(position + addPos,

@@ -62,7 +62,7 @@ public class FragmentExeUserInfo extends Fragment {
 			Toast.makeText(mContext, "修改成功", 0)
 					.show();
 			SharedPreferences.Editor editor = preference.edit();
-			switch (TAG) {
+			switch (msg.arg1) { // 这次请求所修改的项（TAG可能已被下一次点击改写）
 			case 1:
 				FragmentExeUser.userInfo.setTruename(truename);
 				editor.putString("truename", truename);
@@ -181,6 +181,7 @@ public class FragmentExeUserInfo extends Fragment {
 
 		@Override
 		public void run() {
+			int tag = TAG;
 			String methodName = "UpdateAppUserInfo";
 			String SOAP_ACTION = "http://203.0.113.10/" + methodName;
 			String RESULT_LOG = methodName + "Result";
@@ -194,7 +195,8 @@ public class FragmentExeUserInfo extends Fragment {
 					"http://video1.service.example:881/service1.asmx", SOAP_ACTION);
 			Message msg = Message.obtain();
 			msg.what = 1;
-			msg.obj = result.getProperty(RESULT_LOG);
+			msg.arg1 = tag;
+			msg.obj = result != null ? result.getProperty(RESULT_LOG) : "0"; // 请求失败：修改失败
 			mHandler.sendMessage(msg);
 		}
 	};

@@ -143,6 +143,10 @@ public class FragmentExeUserPlayrecord extends Fragment
 						if(bitmap != null)
 						{
 							qpr.setBitmap(bitmap);
+							if(adapter != null)
+							{
+								adapter.notifyDataSetChanged();
+							}
 						}
 					}
 				});
