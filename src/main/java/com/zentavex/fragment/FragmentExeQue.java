@@ -164,7 +164,7 @@ public class FragmentExeQue extends Fragment {
 	private void addBtn(String Qbank_String) {
 		String[] arr = Qbank_String.split(";");
 		params = new LinearLayout.LayoutParams(WelcomeActivity.screenWidth/arr.length, LinearLayout.LayoutParams.WRAP_CONTENT);
-		params.weight = (float) 1;
+		params.weight = 1;
 		btnExes = new Button[arr.length];
 		types = new String[arr.length];
 		for(int i = 0; i < arr.length; i++) {

@@ -204,8 +204,8 @@ public class AnswerQuestionActivity extends Activity {
 						// Draws the points that remain, normally the last two, and empties the
 						// list so the next stroke does not join this one.
 						for (int i = 1; i < points.size(); i++) {
-							Point pp = (Point) points.get(i - 1);
-							Point pp1 = (Point) points.get(i);
+							Point pp = points.get(i - 1);
+							Point pp1 = points.get(i);
 
 							cv.drawLine(pp.x, pp.y, pp1.x, pp1.y, p);
 						}
@@ -239,8 +239,8 @@ public class AnswerQuestionActivity extends Activity {
 						// between events.
 						if (points.size() > 1) {
 							Canvas cv = new Canvas(picimg[pageno]);
-							Point pp = (Point) points.get(0);
-							Point pp1 = (Point) points.get(1);
+							Point pp = points.get(0);
+							Point pp1 = points.get(1);
 
 							cv.drawLine(pp.x, pp.y, pp1.x, pp1.y, p);
 							cv.save(Canvas.ALL_SAVE_FLAG);
@@ -254,7 +254,7 @@ public class AnswerQuestionActivity extends Activity {
 						// snapshot, so only the latest outline stays visible while dragging.
 						picimg[pageno] = Bitmap.createBitmap(tempimg);
 						Canvas cv = new Canvas(picimg[pageno]);
-						cv.drawLine((int) startx / scale, (int) starty / scale
+						cv.drawLine(startx / scale, starty / scale
 								- lheight * sscale, event.getX() / scale,
 								event.getY() / scale - lheight * sscale, p);
 						cv.save(Canvas.ALL_SAVE_FLAG);
@@ -263,7 +263,7 @@ public class AnswerQuestionActivity extends Activity {
 					case STYLE_ARROW:
 						picimg[pageno] = Bitmap.createBitmap(tempimg);
 						cv = new Canvas(picimg[pageno]);
-						drawArrow(cv, p, (int) startx / scale, (int) starty
+						drawArrow(cv, p, startx / scale, starty
 								/ scale - lheight * sscale, event.getX() / scale,
 								event.getY() / scale - lheight * sscale);
 						cv.save(Canvas.ALL_SAVE_FLAG);
@@ -272,7 +272,7 @@ public class AnswerQuestionActivity extends Activity {
 					case STYLE_OVAL:
 						picimg[pageno] = Bitmap.createBitmap(tempimg);
 						cv = new Canvas(picimg[pageno]);
-						RectF rf = new RectF((int) startx / scale, (int) starty
+						RectF rf = new RectF(startx / scale, starty
 								/ scale - lheight * sscale, event.getX()
 								/ scale, event.getY() / scale - lheight
 								* sscale);
@@ -283,7 +283,7 @@ public class AnswerQuestionActivity extends Activity {
 					case STYLE_RECT:
 						picimg[pageno] = Bitmap.createBitmap(tempimg);
 						cv = new Canvas(picimg[pageno]);
-						rf = new RectF((int) startx / scale, (int) starty
+						rf = new RectF(startx / scale, starty
 								/ scale - lheight * sscale, event.getX()
 								/ scale, event.getY() / scale - lheight
 								* sscale);
