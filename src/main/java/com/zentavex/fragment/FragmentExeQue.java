@@ -40,11 +40,11 @@ import org.ksoap2.serialization.SoapObject;
 public class FragmentExeQue extends Fragment {
 	
 	/**
-	 * Button i gets id 1101 + i. Its highlight code is BTN_COLOR + i, which is 1201 + i, so the
+	 * Button i gets id 1101 + i and highlight code 1201 + i, so the
 	 * two ranges stay apart while there are fewer than 100 buttons.
 	 */
 	private static final int BTN_ID = 1101;
-	private static final int BTN_COLOR = 0x4b1;
+	private static final int BTN_COLOR = 1201;
 	
 	private Button[]btnExes;
 	private String[] types;

@@ -43,7 +43,7 @@ public class AnswerQuestionActivity extends Activity {
 	private int[] isedit = new int[10];
 	private List<com.zentavex.shape.Point> points = new ArrayList<com.zentavex.shape.Point>();
 	private int goedit = 0;
-	int penstyle = 0;
+	int penstyle = STYLE_PEN;
 	int g_penWidth = 2;
 	int scale = 1;
 	int sscale = 0;// 涂鸦输入上方位移倍数

@@ -385,8 +385,7 @@ public class QuestionShowErrorActivity extends Activity {
 				text3.setText("取消收藏");
 				isFavorite = true;
 				favoriteDao.addData(question.get(KEY1), question.get(KEY2));
-				// 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(mContext, "收藏成功", 0).show();
+				Toast.makeText(mContext, "收藏成功", Toast.LENGTH_SHORT).show();
 			}
 		}
 		

@@ -212,7 +212,7 @@ public class UserLoginActivity extends Activity {
 				if (object != null) {
 					String result = object.getProperty(RESULT_LOG).toString();
 					Message msg = Message.obtain();
-					msg.what = 1;
+					msg.what = LOGIN_OK;
 					msg.obj = result;
 					mHandler.sendMessage(msg);
 				} else {

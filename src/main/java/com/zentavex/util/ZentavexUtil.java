@@ -93,9 +93,9 @@ public class ZentavexUtil {
 	
 	public static String decodeStringGBK(String message) {
 
-		// Flag 0 is Base64.DEFAULT. Malformed input throws IllegalArgumentException; the fallback
+		// Malformed input throws IllegalArgumentException; the fallback
 		// covers only an unsupported charset.
-		byte[] bytes = Base64.decode(message, 0);
+		byte[] bytes = Base64.decode(message, Base64.DEFAULT);
 		String str = null;
 		try {
 			str = new String(bytes, "gbk");
@@ -145,7 +145,7 @@ public class ZentavexUtil {
 	}
 	public static String decodeStringUTF8(String message) {
 
-		byte[] bytes = Base64.decode(message, 0);
+		byte[] bytes = Base64.decode(message, Base64.DEFAULT);
 		String str = null;
 		try {
 			str = new String(bytes, "utf-8");

@@ -59,7 +59,7 @@ public class FragmentExeUserInfo extends Fragment {
 	private void modifyUserInfoIsOk(Message msg) {
 		String isOk = msg.obj.toString();
 		if ("1".equals(isOk)) {
-			Toast.makeText(mContext, "修改成功", 0)
+			Toast.makeText(mContext, "修改成功", Toast.LENGTH_SHORT)
 					.show();
 			SharedPreferences.Editor editor = preference.edit();
 			switch (msg.arg1) { // 这次请求所修改的项（TAG可能已被下一次点击改写）
@@ -80,7 +80,7 @@ public class FragmentExeUserInfo extends Fragment {
 			}
 			editor.commit();
 		} else {
-			Toast.makeText(mContext, "修改失败", 0)
+			Toast.makeText(mContext, "修改失败", Toast.LENGTH_SHORT)
 					.show();
 		}
 	}
