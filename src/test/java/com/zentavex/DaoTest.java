@@ -34,11 +34,11 @@ public class DaoTest {
 	@Test
 	public void errorBookKeepsOneMarkPerQuestion() {
 		QuestionErrorDao dao = new QuestionErrorDao(context);
-		assertFalse(dao.getQuestionById("1001"));
+		assertFalse(dao.isExistQuestion("1001"));
 		dao.insertData("1001", "True", 0);
 		dao.insertData("1003", "False", 0);
 		dao.insertData("1003", "False", 1); // a second insert is refused: marks change through update
-		assertTrue(dao.getQuestionById("1001"));
+		assertTrue(dao.isExistQuestion("1001"));
 		assertFalse(dao.isRight("1003"));
 		dao.update("1001", 1);
 		assertTrue(dao.isRight("1001"));

@@ -93,7 +93,7 @@ public class ErrorBookTest {
 		assertTrue(errors.isRight(q));
 		link(show, R.id.wv_examque, "questionno=" + q + "&ifall=1&action=error");
 		assertFalse(errors.isRight(q));
-		assertTrue(errors.getQuestionById(q));
+		assertTrue(errors.isExistQuestion(q));
 
 		QuestionFavoriteDao favorites = new QuestionFavoriteDao(show);
 		boolean kept = favorites.isFavoriteQue(q);

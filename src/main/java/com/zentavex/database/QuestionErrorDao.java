@@ -38,7 +38,7 @@ public class QuestionErrorDao {
 	/**
 	 * True when a row exists for questionno, whatever its isright value.
 	 */
-	public boolean getQuestionById(String questionno) {
+	public boolean isExistQuestion(String questionno) {
 		boolean flag=false;
 		SQLiteDatabase db=helper.getReadableDatabase();
 		Cursor c=db.query("iaskuexe_error", new String[]{"questionno","isright"}, "questionno=?", new String[]{questionno}, null, null, null);

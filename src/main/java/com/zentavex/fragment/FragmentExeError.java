@@ -307,8 +307,8 @@ public class FragmentExeError extends Fragment{
 		lvQueErr.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View v, int position,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View v, int position,
+					long id) {
 				if(mPdfOutlinesCount.get(position).isMhasChild()){
 					if (mPdfOutlinesCount.get(position).isExpanded()) {
 						// 该分类已展开，点击后需要进行分类的折叠

@@ -97,13 +97,13 @@ public class FragmentExeHome extends Fragment {
 			rpc.addProperty("classname", "高中");
 			rpc.addProperty("subjectname", "数学");
 			rpc.addProperty("qbank", " ");
-			SoapObject request = SoapUtil
+			SoapObject response = SoapUtil
 					.callWebService(rpc,
 							"http://video1.example:881/service1.asmx",
 							soapAction);
 			// On failure message 2 is posted.
-			if (request != null) {
-				Object result = request.getProperty(resultlog);
+			if (response != null) {
+				Object result = response.getProperty(resultlog);
 				Message msg = Message.obtain();
 				msg.obj = result;
 				msg.what = 1;

@@ -129,13 +129,13 @@ public class AnswerQuestionActivity extends Activity {
 	 * Clears all three tool highlights, then marks only the one named. Any other value leaves all
 	 * three white.
 	 */
-	private void setImgButtonBackground(int color) {
+	private void setImgButtonBackground(int tool) {
 		int bg = R.color.white;
 		int bg_s = R.color.gray;
 		btnPen.setBackgroundResource(bg);
 		btnEraser.setBackgroundResource(bg);
 		btnShape.setBackgroundResource(bg);
-		switch (color) {
+		switch (tool) {
 		case PEN_BG:
 			btnPen.setBackgroundResource(bg_s);
 			break;
@@ -715,8 +715,8 @@ public class AnswerQuestionActivity extends Activity {
 	/**
 	 * Only records the tool. Other values leave style unchanged.
 	 */
-	private void setButtonBackgroud(int color) {
-		switch (color) {
+	private void setButtonBackgroud(int tool) {
+		switch (tool) {
 		case PEN_C:
 			style = PEN_C;
 			break;

@@ -226,7 +226,7 @@ public class ExamPaperActivity extends Activity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (url.endsWith("error")) {
-					if (dao.getQuestionById(examQue.getQuestionnos()[ii])) {
+					if (dao.isExistQuestion(examQue.getQuestionnos()[ii])) {
 						dao.update(examQue.getQuestionnos()[ii], 0);
 					} else {
 						dao.insertData(examQue.getQuestionnos()[ii], hasVideo,
@@ -234,7 +234,7 @@ public class ExamPaperActivity extends Activity {
 					}
 					view.loadUrl(url + "&button=0");
 				} else if (url.endsWith("right")) {
-					if (dao.getQuestionById(examQue.getQuestionnos()[ii])) {
+					if (dao.isExistQuestion(examQue.getQuestionnos()[ii])) {
 						dao.update(examQue.getQuestionnos()[ii], 1);
 					} else {
 						dao.insertData(examQue.getQuestionnos()[ii], hasVideo,
@@ -463,7 +463,7 @@ public class ExamPaperActivity extends Activity {
 					+ "&ifall=1&action=right";
 			wvExamContent.loadUrl(url);
 			String questionno = examQue.getQuestionnos()[ii];
-			if (dao.getQuestionById(questionno)) {
+			if (dao.isExistQuestion(questionno)) {
 				dao.update(questionno, 1);
 			} else {
 				dao.insertData(questionno, hasVideo, 1);

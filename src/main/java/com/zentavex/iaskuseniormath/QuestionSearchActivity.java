@@ -91,7 +91,7 @@ public class QuestionSearchActivity extends Activity {
 	private ArrayList<Question> allSearchQues;// 所有搜索到的试题
 	private int que_position = 0;// 第几题
 	private int que_size;// 总共多少题
-	public static String base64Search;
+	public static String urlEncodedSearch;
 	private ImageButton btnBack;
 
 	private String questionurl;
@@ -187,14 +187,14 @@ public class QuestionSearchActivity extends Activity {
 				// inserted or updated, and the same URL is then reloaded with "&button=0"
 				// appended.
 				if (url.endsWith("error")) {
-					if (dao.getQuestionById(questionid)) {
+					if (dao.isExistQuestion(questionid)) {
 						dao.update(questionid, 0);
 					} else {
 						dao.insertData(questionid, isHasVideo, 0);
 					}
 					view.loadUrl(url + "&button=0");
 				} else if (url.endsWith("right")) {
-					if (dao.getQuestionById(questionid)) {
+					if (dao.isExistQuestion(questionid)) {
 						dao.update(questionid, 1);
 					} else {
 						dao.insertData(questionid, isHasVideo, 1);
@@ -441,7 +441,7 @@ public class QuestionSearchActivity extends Activity {
 
         // The record is written here directly as right (1), the same as a page link ending in
         // "right".
-        if (dao.getQuestionById(question.getQuestionno())) {
+        if (dao.isExistQuestion(question.getQuestionno())) {
             dao.update(questionId, 1);
         } else {
             dao.insertData(questionId, question.getIsHasVideo(), 1);
@@ -503,9 +503,9 @@ public class QuestionSearchActivity extends Activity {
 			btnNext.setEnabled(true);
 			searchContent = etQueSearch.getText().toString();
 			try {
-				// base64Search holds the UTF-8 URL-encoded text, so "a b" becomes "a+b". On
+				// urlEncodedSearch holds the UTF-8 URL-encoded text, so "a b" becomes "a+b". On
 				// encoding failure it keeps its previous value.
-				base64Search = URLEncoder.encode(searchContent, "utf-8");
+				urlEncodedSearch = URLEncoder.encode(searchContent, "utf-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

@@ -311,7 +311,7 @@ public class QuestionShowActivity extends Activity {
 					+ questions.get(q_count).getQuestionno() + "&ifall=1" + "&action=right";
 			webview1.loadUrl(url);
 			String questionno = question.getQuestionno();
-			if(dao.getQuestionById(question.getQuestionno()))
+			if(dao.isExistQuestion(question.getQuestionno()))
 				dao.update(questionno, 1);
 			else
 				dao.insertData(questionno, question.getIsHasVideo(), 1);
@@ -350,13 +350,13 @@ public class QuestionShowActivity extends Activity {
 				// Links ending in "error" record state 0 and links ending in "right" record state
 				// 1. Either link is then reloaded with &button=0 appended.
 				if (url.endsWith("error")) {
-					if (dao.getQuestionById(questionno))
+					if (dao.isExistQuestion(questionno))
 						dao.update(questionno, 0);
 					else
 						dao.insertData(questionno, hasVideo, 0);
 					view.loadUrl(url + "&button=0");
 				} else if (url.endsWith("right")) {
-					if (dao.getQuestionById(questionno))
+					if (dao.isExistQuestion(questionno))
 						dao.update(questionno, 1);
 					else
 						dao.insertData(questionno, hasVideo, 1);

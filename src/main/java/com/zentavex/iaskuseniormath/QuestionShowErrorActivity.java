@@ -253,7 +253,7 @@ public class QuestionShowErrorActivity extends Activity {
 				// Records the result for this question: 0 for error, 1 for right. It updates an
 				// existing row or inserts a new one, so there is at most one write per tap.
 				if (url.endsWith("error")) {
-					if (dao.getQuestionById(questionno)) {
+					if (dao.isExistQuestion(questionno)) {
 						dao.update(questionno, 0);
 					} else {
 						dao.insertData(questionno, hasVideo, 0);
@@ -264,7 +264,7 @@ public class QuestionShowErrorActivity extends Activity {
 					QUE_IS_RIGHT = false;
 					view.loadUrl(url);
 				} else if (url.endsWith("right")) {
-					if (dao.getQuestionById(questionno)) {
+					if (dao.isExistQuestion(questionno)) {
 						dao.update(questionno, 1);
 					} else {
 						dao.insertData(questionno, hasVideo, 1);
@@ -402,7 +402,7 @@ public class QuestionShowErrorActivity extends Activity {
 					+ questions.get(q_count).get("questionno") + "&ifall=1&action=right";
 			webview1.loadUrl(loadUrl);
 			String questionno = question.get("questionno");
-			if (dao.getQuestionById(question.get("questionno"))) {
+			if (dao.isExistQuestion(question.get("questionno"))) {
 				dao.update(questionno, 1);
 			} else {
 				dao.insertData(questionno, question.get(KEY2), 1);

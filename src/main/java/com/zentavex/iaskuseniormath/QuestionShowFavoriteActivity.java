@@ -311,7 +311,7 @@ public class QuestionShowFavoriteActivity extends Activity {
 				webview1.loadUrl(url);
 				
 				final String questionno = question.get(KEY1);
-				if (dao.getQuestionById(question.get(KEY1))) {
+				if (dao.isExistQuestion(question.get(KEY1))) {
 					dao.update(questionno, 1);
 				}else {
 					dao.insertData(questionno, question.get(KEY2), 1);
@@ -358,14 +358,14 @@ public class QuestionShowFavoriteActivity extends Activity {
 				final String hasVideo = question.get(KEY2);
 				
 				if(url.endsWith("error")) {			// 判断错了
-					if (dao.getQuestionById(questionno)) {
+					if (dao.isExistQuestion(questionno)) {
 					dao.update(questionno, 0);
 					}else {
 						dao.insertData(questionno, hasVideo, 0);
 					}
 					view.loadUrl(url+"&button=0");
 				} else if(url.endsWith("right")) {	// 判断对了
-					if (dao.getQuestionById(questionno)) {
+					if (dao.isExistQuestion(questionno)) {
 						dao.update(questionno, 1);
 					}else {
 						dao.insertData(questionno, hasVideo, 1);

@@ -119,13 +119,13 @@ public class ZentavexManager {
 					new AsyncImageLoader.Callback() {
 						public void imageLoaded(String bitmapUrl, Bitmap bm) {
 							if (bm != null) {
-								Constants.BANNER_HEIGHT=getBANNERHEIGHT(bm);
+								Constants.BANNER_HEIGHT=getBannerHeight(bm);
 								map.put("bitmap", bm);
 							}
 						}
 					});
 			if (bm != null) {
-				Constants.BANNER_HEIGHT=getBANNERHEIGHT(bm);
+				Constants.BANNER_HEIGHT=getBannerHeight(bm);
 				map.put("bitmap", bm);
 			}
 			list.add(map);
@@ -244,7 +244,7 @@ public class ZentavexManager {
 		return list;
 	}
 
-	private static int getBANNERHEIGHT(Bitmap bitmap) {
+	private static int getBannerHeight(Bitmap bitmap) {
 		return bitmap.getHeight();
 	}
 	/**

@@ -31,7 +31,7 @@ public class AsyncImageLoader {
     private Thread workThread; //工作线程
     private HttpService httpService; //Http服务
     private BitmapService bitmapService; //操作Bitmap的服务
-    private Activity activity1;
+    private Activity activity;
     private  String saveDir;
     /**
      * Width passed to bitmapService for downloaded and placeholder images; it stays 0 until set.
@@ -59,7 +59,7 @@ public class AsyncImageLoader {
 	 */
     public AsyncImageLoader(Activity activity) {
         caches = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
-        activity1=activity;
+        this.activity = activity;
         //完成后的处理
         handler = new Handler() {
             @Override
@@ -107,7 +107,7 @@ public class AsyncImageLoader {
                                 caches.put(task.path, new SoftReference<Bitmap>(task.bitmap));
                             }
                             //不论是否成功都需要保存一个图片到工作目录，防止出现异常时可以加载
-                            String path = activity1.getCacheDir().getAbsolutePath() + saveDir + task.path.substring(task.path.lastIndexOf('/') + 1);
+                            String path = activity.getCacheDir().getAbsolutePath() + saveDir + task.path.substring(task.path.lastIndexOf('/') + 1);
                             // This also runs when data is null, with task.bitmap still null. The
                             // file name is the path after its last '/', e.g. a/b/c.png gives
                             // c.png.
@@ -172,7 +172,7 @@ public class AsyncImageLoader {
     	}
 
         //从工作目录读取
-        String savePath = activity1.getCacheDir().getAbsolutePath() + saveDir + path.substring(path.lastIndexOf('/') + 1);
+        String savePath = activity.getCacheDir().getAbsolutePath() + saveDir + path.substring(path.lastIndexOf('/') + 1);
         bm = bitmapService.getBitmap(savePath);
         if (bm != null)
         {
@@ -188,7 +188,7 @@ public class AsyncImageLoader {
             //此处设置assets中的默认图片
             Bitmap tempBm;
 			try {
-				InputStream in = activity1.getResources().getAssets().open("logo2.png");
+				InputStream in = activity.getResources().getAssets().open("logo2.png");
 				tempBm=BitmapFactory.decodeStream(in);
 				in.close();
 				Bitmap bmp2=bitmapService.getBitmap(tempBm,newBmpWidth);

@@ -196,7 +196,7 @@ public class PracticeTest {
 		String link = "http://web.example/que/appquestion1.aspx?questionno=1007&ifall=1&action=";
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link + "error"));
 		assertEquals(link + "error&button=0", url());
-		assertTrue(marks.getQuestionById("1007") && !marks.isRight("1007"));
+		assertTrue(marks.isExistQuestion("1007") && !marks.isRight("1007"));
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link + "right");
 		assertEquals(link + "right&button=0", url());
 		assertTrue(marks.isRight("1007"));
@@ -220,7 +220,7 @@ public class PracticeTest {
 			dialog = latest;
 		}
 		assertEquals(page("1007"), url());
-		assertFalse(new QuestionErrorDao(show).getQuestionById("1007"));
+		assertFalse(new QuestionErrorDao(show).isExistQuestion("1007"));
 		assertTrue(shadowOf(dialog).getMessage().toString().contains("购买VIP"));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
