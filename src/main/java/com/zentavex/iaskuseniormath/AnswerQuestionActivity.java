@@ -41,7 +41,7 @@ public class AnswerQuestionActivity extends Activity {
 	 */
 	private Bitmap[] picimg = new Bitmap[10];
 	private int[] isedit = new int[10];
-	private List<com.zentavex.shape.Point> points = new ArrayList<com.zentavex.shape.Point>();
+	private List<Point> points = new ArrayList<Point>();
 	private int goedit = 0;
 	int penstyle = STYLE_PEN;
 	int g_penWidth = 2;
@@ -377,9 +377,8 @@ public class AnswerQuestionActivity extends Activity {
 
 		bgnimg0 = Bitmap.createBitmap(QuestionShow.questionbt);
 		System.out.println(bgnimg0.getWidth() + "," + bgnimg0.getHeight());
-		int hh = QuestionShow.h_minute;
 		// Blank page background: full screen width, QuestionShow.h_minute tall, filled white.
-		bgnimg1 = Bitmap.createBitmap(screen_w, hh + 0, Config.ARGB_8888);
+		bgnimg1 = Bitmap.createBitmap(screen_w, QuestionShow.h_minute, Config.ARGB_8888);
 		Canvas cv = new Canvas(bgnimg1);
 		cv.drawColor(Color.WHITE);
 		cv.save(Canvas.ALL_SAVE_FLAG);
@@ -951,8 +950,7 @@ public class AnswerQuestionActivity extends Activity {
 		goedit = -1;
 		String filename = appdir + "/" + questionno + "/"
 				+ questionno + "_" + (pageno + 1) + ".jpg";
-		File f;
-		f = new File(filename);
+		File f = new File(filename);
 		if (f.exists()) {
 			f.delete();
 		}

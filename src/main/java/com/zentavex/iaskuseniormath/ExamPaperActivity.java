@@ -56,7 +56,7 @@ public class ExamPaperActivity extends Activity {
 	private TextView tvMsg;// 试卷其他信息
 	private TextView tvTotal;// 试题总数
 
-	private ImageButton btnBack;;
+	private ImageButton btnBack;
 
 	private Button btn1, btn2, btn4;
 	private LinearLayout btn3;

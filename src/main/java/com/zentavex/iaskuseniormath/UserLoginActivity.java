@@ -205,8 +205,7 @@ public class UserLoginActivity extends Activity {
 				request.addProperty("classname", "高中");
 				request.addProperty("subjectname", "数学");
 				request.addProperty("password", password);
-				SoapObject object = null;
-				object = SoapUtil.callWebService(request,
+				SoapObject object = SoapUtil.callWebService(request,
 						"http://video.service.example:881/service1.asmx",
 						SOAP_ACTION);
 				if (object != null) {

@@ -42,7 +42,7 @@ public class WelcomeActivity extends Activity {
 	public static int screenWidth;
 	public static int screenHeight;
 	private static final String BTM_IMG_NAME = "images/welcome_btm.png";
-	public static ArrayList<java.util.Map<String, Object>> banners;
+	public static ArrayList<Map<String, Object>> banners;
 	private Runnable open1 = new Runnable() {
 		@Override
 		public void run() {
